@@ -1,0 +1,8 @@
+package com.calbevio.store
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Returns only after the close animation finishes or is cancelled.
+ */
+suspend fun closeNavDrawer(drawerState: DrawerState) { drawerState.close() }

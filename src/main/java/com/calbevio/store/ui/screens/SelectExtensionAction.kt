@@ -1,0 +1,14 @@
+package com.calbevio.store.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.calbevio.store.models.ExtensionItem
+
+class SelectExtensionAction(
+    private val item: ExtensionItem,
+    private val selectedExtensionDelegate: MutableState<ExtensionItem?>
+) : () -> Unit {
+    override fun invoke() {
+        // Writing the state selects this item and replaces any earlier selection.
+        selectedExtensionDelegate.value = item
+    }
+}

@@ -1,0 +1,26 @@
+package com.calbevio.store.ui.screens
+
+import android.content.Context
+import com.calbevio.store.utils.DownloadHelper
+
+/**
+ * The title is passed through as given, so callers must supply any fallback for an empty one.
+ */
+suspend fun triggerDownload(
+    ctx: Context,
+    title: String,
+    isAix: Boolean,
+    url: String,
+    explicitExt: String,
+    onProgress: ((Int) -> Unit)?
+) {
+    // isBypass is left at its default
+    DownloadHelper.downloadItem(
+        ctx = ctx,
+        title = title,
+        isAix = isAix,
+        downloadUrl = url,
+        explicitExt = explicitExt,
+        onProgress = onProgress
+    )
+}

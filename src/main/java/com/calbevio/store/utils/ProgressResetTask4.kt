@@ -1,0 +1,12 @@
+package com.calbevio.store.utils
+
+import kotlinx.coroutines.CoroutineScope
+
+class ProgressResetTask4(
+    private val onProgress: ((Int) -> Unit)?
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Reports -1, the failure value; does nothing when onProgress is null.
+        onProgress?.invoke(-1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.calbevio.store.viewmodel
+
+/**
+ * Reports an exception from the request or from parsing as a failed result.
+ */
+class GoogleLoginFailureCoroutine(
+    private val onResult: (Boolean, String) -> Unit,
+    private val errorMsg: String
+) {
+
+    fun execute() {
+        onResult(false, errorMsg)
+    }
+}

@@ -1,0 +1,13 @@
+package com.calbevio.store.viewmodel
+
+/**
+ * Used when the auth reply parses but is not a JSON object.
+ */
+class GoogleLoginInvalidResponseCoroutine(
+    private val onResult: (Boolean, String) -> Unit
+) {
+
+    fun execute() {
+        onResult(false, "Invalid response from server")
+    }
+}

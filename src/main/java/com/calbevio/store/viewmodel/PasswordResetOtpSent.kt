@@ -1,0 +1,7 @@
+package com.calbevio.store.viewmodel
+
+private class PasswordResetOtpSent(private val onResult: (Boolean, String) -> Unit, private val otp: String) {
+    suspend fun execute() {
+        onResult(true, "OTP generated! Verification Code: $otp")
+    }
+}

@@ -1,0 +1,8 @@
+package com.calbevio.store.viewmodel
+
+private class RegisterEmailError(private val onComplete: (Boolean, String) -> Unit, private val e: Exception) {
+    suspend fun execute() {
+        val msg = e.message ?: "Failed to connect"
+        onComplete(false, msg)
+    }
+}

@@ -1,0 +1,7 @@
+package com.calbevio.store.viewmodel
+
+private class RegisterEmailFailure(private val onComplete: (Boolean, String) -> Unit, private val msg: String?) {
+    suspend fun execute() {
+        onComplete(false, msg!!)
+    }
+}
