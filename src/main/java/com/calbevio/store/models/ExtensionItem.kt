@@ -197,55 +197,55 @@ data class ExtensionItem(
     // ========== PRIVATE HELPER FUNCTIONS ==========
 
     private fun computeAllDownloadOptions(): List<DownloadOption> {
-        // Options keep the order AIA, AIX, ZIP, APK, and only AIX is marked primary. An item with
+        // Options keep the order AIA, AIX, ZIP, APK, and only AIX is marked isAix. An item with
         // no valid URL gets an empty list.
         val options = mutableListOf<DownloadOption>()
         if (isValidDownloadUrl(aiaUrl)) {
             options.add(DownloadOption(
-                type = "Aia URL",
+                column = "Aia URL",
                 label = "Download AIA (.aia)",
                 shortLabel = "AIA (.aia)",
-                extension = ".aia",
+                ext = ".aia",
                 url = aiaUrl!!.trim(),
-                isPrimary = false,
-                color = 0xFFA855F7,
-                hoverColor = 0xFF7E22CE
+                isAix = false,
+                colorStart = 0xFFA855F7,
+                colorEnd = 0xFF7E22CE
             ))
         }
         if (isValidDownloadUrl(aixUrl)) {
             options.add(DownloadOption(
-                type = "Aix URL",
+                column = "Aix URL",
                 label = "Download AIX (.aix)",
                 shortLabel = "AIX (.aix)",
-                extension = ".aix",
+                ext = ".aix",
                 url = aixUrl!!.trim(),
-                isPrimary = true,
-                color = 0xFF10B981,
-                hoverColor = 0xFF059669
+                isAix = true,
+                colorStart = 0xFF10B981,
+                colorEnd = 0xFF059669
             ))
         }
         if (isValidDownloadUrl(buyUrl)) {
             options.add(DownloadOption(
-                type = "Zip URL",
+                column = "Zip URL",
                 label = "Download ZIP (.zip)",
                 shortLabel = "ZIP (.zip)",
-                extension = ".zip",
+                ext = ".zip",
                 url = buyUrl!!.trim(),
-                isPrimary = false,
-                color = 0xFFF59E0B,
-                hoverColor = 0xFFD97706
+                isAix = false,
+                colorStart = 0xFFF59E0B,
+                colorEnd = 0xFFD97706
             ))
         }
         if (isValidDownloadUrl(apkUrl)) {
             options.add(DownloadOption(
-                type = "Apk URL",
+                column = "Apk URL",
                 label = "Download APK (.apk)",
                 shortLabel = "APK (.apk)",
-                extension = ".apk",
+                ext = ".apk",
                 url = apkUrl!!.trim(),
-                isPrimary = false,
-                color = 0xFF3B82F6,
-                hoverColor = 0xFF1D4ED8
+                isAix = false,
+                colorStart = 0xFF3B82F6,
+                colorEnd = 0xFF1D4ED8
             ))
         }
         return options

@@ -43,14 +43,14 @@ data class PurchaseRecord(
         
         // Fall back to the download options derived by ExtensionItem
         val base = ExtensionItem(
-            EID = itemId,
-            extName = itemName,
-            lastUrl = buyUrl,
-            lastUrl2 = aixUrl,
-            lastUrl3 = aiaUrl,
-            lastUrl4 = apkUrl,
+            id = itemId,
+            title = itemName,
+            buyUrl = buyUrl,
+            aixUrl = aixUrl,
+            aiaUrl = aiaUrl,
+            apkUrl = apkUrl,
             category = category
         )
-        return base.getAllDownloadOptions()
+        return base.allDownloadOptions
     }
 }

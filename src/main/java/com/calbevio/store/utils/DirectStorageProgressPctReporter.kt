@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class DirectStorageProgressPctReporter(
   private val onProgress: (Int) -> Unit,
   private val pct: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = onProgress(pct)
 }

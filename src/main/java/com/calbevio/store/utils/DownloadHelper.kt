@@ -99,7 +99,7 @@ object DownloadHelper {
         }
     }
 
-    private fun downloadDirectStreamToPublic(context: Context, fileUrl: String, fileName: String) {
+    internal fun downloadDirectStreamToPublic(context: Context, fileUrl: String, fileName: String) {
         try {
             showToast(context, "Downloading $fileName directly to Downloads...")
             val url = URL(fileUrl)
@@ -169,7 +169,7 @@ object DownloadHelper {
         }
     }
 
-    private suspend fun downloadDirectStreamWithProgress(
+    internal suspend fun downloadDirectStreamWithProgress(
         context: Context,
         fileUrl: String,
         fileName: String,
@@ -284,7 +284,7 @@ object DownloadHelper {
         }
     }
 
-    private fun downloadDirectlyToAppStorage(context: Context, fileUrl: String, fileName: String) {
+    internal fun downloadDirectlyToAppStorage(context: Context, fileUrl: String, fileName: String) {
         try {
             val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
             if (!downloadsDir.exists()) {
@@ -309,7 +309,7 @@ object DownloadHelper {
         }
     }
 
-    private fun showToast(context: Context, message: String) {
+    internal fun showToast(context: Context, message: String) {
         // Posting to the main looper lets these IO-dispatcher functions show toasts safely.
         Handler(Looper.getMainLooper()).post {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()

@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class StreamProgressPctReporter(
   private val onProgress: (Int) -> Unit,
   private val pct: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = onProgress(pct)
 }

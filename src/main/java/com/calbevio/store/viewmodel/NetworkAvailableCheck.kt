@@ -2,7 +2,7 @@ package com.calbevio.store.viewmodel
 
 import com.calbevio.store.utils.AppUtils
 
-private class NetworkAvailableCheck(private val viewModel: StoreViewModel) {
+internal class NetworkAvailableCheck(private val viewModel: StoreViewModel) {
     suspend fun execute() {
         val isActuallyReachable = AppUtils.checkRealInternetAccess(5000)
         if (isActuallyReachable) {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.calbevio.store.utils.AppUtils
 
-private class NetworkLostCheck(private val context: Context, private val viewModel: StoreViewModel) {
+internal class NetworkLostCheck(private val context: Context, private val viewModel: StoreViewModel) {
     suspend fun execute() {
         val hasTransport = AppUtils.isNetworkTransportConnected(context)
         if (!hasTransport) {

@@ -1,6 +1,6 @@
 package com.calbevio.store.viewmodel
 
-private class PasswordResetNotFound(private val onResult: (Boolean, String) -> Unit, private val targetEmail: String) {
+internal class PasswordResetNotFound(private val onResult: (Boolean, String) -> Unit, private val targetEmail: String) {
     suspend fun execute() {
         onResult(false, "No account found with email: $targetEmail")
     }

@@ -1,6 +1,6 @@
 package com.calbevio.store.viewmodel
 
-private class PasswordResetOtpSent(private val onResult: (Boolean, String) -> Unit, private val otp: String) {
+internal class PasswordResetOtpSent(private val onResult: (Boolean, String) -> Unit, private val otp: String) {
     suspend fun execute() {
         onResult(true, "OTP generated! Verification Code: $otp")
     }

@@ -1,6 +1,6 @@
 package com.calbevio.store.viewmodel
 
-private class RegisterEmailError(private val onComplete: (Boolean, String) -> Unit, private val e: Exception) {
+internal class RegisterEmailError(private val onComplete: (Boolean, String) -> Unit, private val e: Exception) {
     suspend fun execute() {
         val msg = e.message ?: "Failed to connect"
         onComplete(false, msg)

@@ -1,6 +1,6 @@
 package com.calbevio.store.viewmodel
 
-private class RegisterEmailFailure(private val onComplete: (Boolean, String) -> Unit, private val msg: String?) {
+internal class RegisterEmailFailure(private val onComplete: (Boolean, String) -> Unit, private val msg: String?) {
     suspend fun execute() {
         onComplete(false, msg!!)
     }

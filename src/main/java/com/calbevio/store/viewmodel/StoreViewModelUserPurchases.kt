@@ -103,16 +103,16 @@ internal suspend fun StoreViewModel.loadUserPurchases(email: String) {
                             itemName = itemName.ifEmpty { matchingItem?.title ?: "Purchased Item" },
                             amountPaid = amountPaid,
                             currency = currency,
-                            status = status,
+                            paymentStatus = status,
                             purchaseDate = purchaseDate,
                             licenseKey = licenseKey,
-                            downloadUrl = actualDownloadUrl,
+                            buyUrl = actualDownloadUrl,
                             category = inferredCategory,
                             aiaUrl = finalAiaUrl,
                             aixUrl = finalAixUrl,
                             zipUrl = finalZipUrl,
                             apkUrl = finalApkUrl,
-                            allOptions = downloadOptions
+                            downloadOptions = downloadOptions
                         )
                     )
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Clears the APK download progress a few seconds after it was shown.
-private class ExtensionCardDelayedReset(
+internal class ExtensionCardDelayedReset(
     private val apkDownloadProgress: MutableState<Int?>
 ) {
     /**

@@ -3,7 +3,7 @@ package com.calbevio.store.ui.screens
 /**
  * Turns a per-item content-type function into an index-based lambda.
  */
-private class HomeScreenExtensionContentType(
+internal class HomeScreenExtensionContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : kotlin.jvm.functions.Function1<Int, Any?> {

@@ -11,7 +11,7 @@ import com.calbevio.store.viewmodel.StoreViewModel
  * Draws one extension card. Purchase and registered-email state come from shared maps keyed by id
  * or title.
  */
-private class HomeScreenExtensionItemContent(
+internal class HomeScreenExtensionItemContent(
     private val items: List<ExtensionItem>,
     private val viewModel: StoreViewModel,
     private val isLoggedInDelegate: androidx.compose.runtime.State<Boolean>,

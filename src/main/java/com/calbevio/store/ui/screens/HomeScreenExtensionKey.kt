@@ -3,7 +3,7 @@ package com.calbevio.store.ui.screens
 /**
  * Turns a per-item key function into the index-based key lambda that lazy lists take.
  */
-private class HomeScreenExtensionKey(
+internal class HomeScreenExtensionKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : kotlin.jvm.functions.Function1<Int, Any> {

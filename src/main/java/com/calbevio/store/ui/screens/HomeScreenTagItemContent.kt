@@ -23,7 +23,7 @@ import com.calbevio.store.viewmodel.StoreViewModel
  * Draws one tag chip in a lazy row. Whether it is selected comes from the shared filter string,
  * not from the tag.
  */
-private class HomeScreenTagItemContent(
+internal class HomeScreenTagItemContent(
     private val items: List<TagItem>,
     private val viewModel: StoreViewModel,
     private val currentFilterDelegate: androidx.compose.runtime.State<String>,
