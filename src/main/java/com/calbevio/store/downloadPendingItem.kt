@@ -9,7 +9,7 @@ suspend fun downloadPendingItem(context: android.content.Context, download: Pend
         context = context,
         title = download.title,
         isAix = download.isAix,
-        rawUrl = download.url,
+        originalUrl = download.url,
         explicitExt = download.explicitExt
     )
 }

@@ -14,7 +14,7 @@ suspend fun triggerDashboardDownloadJob(
         context = context,
         title = title,
         isAix = isAix,
-        rawUrl = url,
+        originalUrl = url,
         explicitExt = explicitExt
     )
 }

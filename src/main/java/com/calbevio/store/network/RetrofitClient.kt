@@ -1,5 +1,6 @@
 package com.calbevio.store.network
 
+import com.calbevio.store.utils.AppUtils
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -11,7 +12,7 @@ object RetrofitClient {
     /**
      * Retrofit rejects a base URL that does not end with a slash.
      */
-    private const val BASE_URL = "https://store-api.example/"
+    private val BASE_URL = AppUtils.serverUrl("https://store-api.example/")
 
     /**
      * One shared client lets all calls reuse a pool holding up to 8 idle connections, each kept

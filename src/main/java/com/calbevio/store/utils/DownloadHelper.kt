@@ -82,21 +82,9 @@ object DownloadHelper {
         explicitExt: String? = null,
         onProgress: ((Int) -> Unit)? = null
     ): Unit = withContext(Dispatchers.IO) {
-        // The name is built before the URL check. A blank URL returns silently with no toast or
-        // progress callback.
-        val fileName = getSanitizedFileName(title, isAix, originalUrl, explicitExt)
-        if (originalUrl.isNullOrBlank()) {
-            return@withContext
-        }
-        // Whenever a progress callback is given, the progress path is used; forceAppStorage is
-        // passed along to it.
-        if (onProgress != null) {
-            downloadDirectStreamWithProgress(context, originalUrl, fileName, forceAppStorage, onProgress)
-        } else if (forceAppStorage) {
-            downloadDirectlyToAppStorage(context, originalUrl, fileName)
-        } else {
-            downloadDirectStreamToPublic(context, originalUrl, fileName)
-        }
+        // downloadItemBody checks the link (a blank one gets its toast), resolves worker links and
+        // picks the path: with a callback the progress path, else DownloadManager or a direct copy.
+        downloadItemBody(title, isAix, originalUrl.orEmpty(), explicitExt, context, onProgress, forceAppStorage)
     }
 
     internal fun downloadDirectStreamToPublic(context: Context, fileUrl: String, fileName: String) {

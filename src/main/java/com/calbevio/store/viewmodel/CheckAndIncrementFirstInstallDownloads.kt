@@ -1,5 +1,6 @@
 package com.calbevio.store.viewmodel
 
+import com.calbevio.store.utils.AppUtils
 import android.content.SharedPreferences
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -22,7 +23,7 @@ internal fun checkAndIncrementFirstInstallDownloads(prefs: SharedPreferences) {
         // 1. Ask the server to increment the download counter directly
         val incResp = client.newCall(
             Request.Builder()
-                .url("https://store-api.example/?action=increment_app_download&token=YOUR_API_TOKEN")
+                .url(AppUtils.serverUrl("https://store-api.example/?action=increment_app_download&token=YOUR_API_TOKEN"))
                 .build()
         ).execute()
         val incBody = incResp.body?.string() ?: ""
@@ -32,7 +33,7 @@ internal fun checkAndIncrementFirstInstallDownloads(prefs: SharedPreferences) {
             // 2. Fallback: read the current count and write it back incremented
             val listResp = client.newCall(
                 Request.Builder()
-                    .url("https://store-api.example/?table=Aix_Apk_Update&format=object&token=YOUR_API_TOKEN")
+                    .url(AppUtils.serverUrl("https://store-api.example/?table=Aix_Apk_Update&format=object&token=YOUR_API_TOKEN"))
                     .build()
             ).execute()
             val bodyStr = listResp.body?.string() ?: ""
@@ -43,7 +44,7 @@ internal fun checkAndIncrementFirstInstallDownloads(prefs: SharedPreferences) {
                 val currentDownloads = entry.optInt("Downloads", 0)
                 val newDownloads = currentDownloads + 1
 
-                val incUrl = "https://store-api.example/?table=Aix_Apk_Update&col=Id&val=$idVal&token=YOUR_API_TOKEN"
+                val incUrl = AppUtils.serverUrl("https://store-api.example/?table=Aix_Apk_Update&col=Id&val=$idVal&token=YOUR_API_TOKEN")
                 val updateJson = JSONObject()
                 updateJson.put("Downloads", newDownloads)
                 

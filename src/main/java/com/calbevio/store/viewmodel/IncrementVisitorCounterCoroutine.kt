@@ -1,5 +1,6 @@
 package com.calbevio.store.viewmodel
 
+import com.calbevio.store.utils.AppUtils
 import com.calbevio.store.network.RetrofitClient
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -18,7 +19,7 @@ class IncrementVisitorCounterCoroutine {
             val client = RetrofitClient.okHttpClient
 
             // Try the increment_visitor_apk action first
-            val actionUrl = "https://api.example/?action=increment_visitor_apk&token=YOUR_API_TOKEN"
+            val actionUrl = AppUtils.serverUrl("https://api.example/?action=increment_visitor_apk&token=YOUR_API_TOKEN")
             val actionRequest = Request.Builder().url(actionUrl).build()
             val actionResponse = client.newCall(actionRequest).execute()
             // A missing body becomes an empty string, which fails the "success" check below and
@@ -29,7 +30,7 @@ class IncrementVisitorCounterCoroutine {
             // fallback.
             if (!actionResponse.isSuccessful || !actionJsonStr.contains("success")) {
                 // Fall back to reading the current row and writing back the incremented count
-                val tableUrl = "https://api.example/?table=Aix_Apk_Update&format=object&token=YOUR_API_TOKEN"
+                val tableUrl = AppUtils.serverUrl("https://api.example/?table=Aix_Apk_Update&format=object&token=YOUR_API_TOKEN")
                 val tableRequest = Request.Builder().url(tableUrl).build()
                 val tableResponse = client.newCall(tableRequest).execute()
                 val tableJsonStr = tableResponse.body?.string() ?: ""
@@ -45,7 +46,7 @@ class IncrementVisitorCounterCoroutine {
                     val currentCount = currentCountStr.toIntOrNull() ?: 0
                     val nextCount = currentCount + 1
                     
-                    val patchUrl = "https://api.example/?table=Aix_Apk_Update&col=Id&val=$strId&token=YOUR_API_TOKEN"
+                    val patchUrl = AppUtils.serverUrl("https://api.example/?table=Aix_Apk_Update&col=Id&val=$strId&token=YOUR_API_TOKEN")
                     
                     val patchData = JSONObject().apply {
                         // The count is stored as a string, matching how it is read.

@@ -1,5 +1,6 @@
 package com.calbevio.store.viewmodel
 
+import com.calbevio.store.utils.AppUtils
 import android.net.Uri
 import com.calbevio.store.models.ExtensionItem
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,7 @@ internal fun trackFormatDownload(
 
         // Current count from the server; null means it could not be read
         val fetchedVal = try {
-            val getUrl = "https://api.store.example/?table=$tableName&col=id&val=${Uri.encode(resolvedItemId)}&token=YOUR_API_TOKEN&format=object"
+            val getUrl = AppUtils.serverUrl("https://api.store.example/?table=$tableName&col=id&val=${Uri.encode(resolvedItemId)}&token=YOUR_API_TOKEN&format=object")
             val getReq = Request.Builder().url(getUrl).build()
             val getResp = client.newCall(getReq).execute()
             if (getResp.isSuccessful) {
@@ -74,7 +75,7 @@ internal fun trackFormatDownload(
         val newDownloadCount = currentVal + 1
 
         // POST the incremented count
-        val patchUrl = "https://api.store.example/?table=$tableName&col=id&val=${Uri.encode(resolvedItemId)}&token=YOUR_API_TOKEN"
+        val patchUrl = AppUtils.serverUrl("https://api.store.example/?table=$tableName&col=id&val=${Uri.encode(resolvedItemId)}&token=YOUR_API_TOKEN")
         val updateData = JSONObject().apply {
             put(targetCol, newDownloadCount.toString())
         }

@@ -1,5 +1,6 @@
 package com.calbevio.store.viewmodel
 
+import com.calbevio.store.utils.AppUtils
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ internal suspend fun CoroutineScope.verifyOtpAndResetPassword(
         val safeOtp = otpInput.trim()
 
         val getUrl =
-            "https://calbevio-api.example/?table=Login_User&token=YOUR_API_TOKEN"
+            AppUtils.serverUrl("https://calbevio-api.example/?table=Login_User&token=YOUR_API_TOKEN")
         val getResponse = client.newCall(Request.Builder().url(getUrl).get().build()).execute()
         val jsonString = getResponse.body?.string() ?: ""
 
@@ -66,7 +67,7 @@ internal suspend fun CoroutineScope.verifyOtpAndResetPassword(
         }
 
         val putUrl =
-            "https://calbevio-api.example/?table=Login_User&col=email&val=${Uri.encode(safeEmail)}&token=YOUR_API_TOKEN"
+            AppUtils.serverUrl("https://calbevio-api.example/?table=Login_User&col=email&val=${Uri.encode(safeEmail)}&token=YOUR_API_TOKEN")
         val payload = JSONObject().apply {
             put("password", newPassword.trim())
             put("otp", "") // reset OTP after success

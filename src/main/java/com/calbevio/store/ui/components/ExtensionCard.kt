@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,16 +16,20 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,11 +39,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calbevio.store.models.DownloadOption
 import com.calbevio.store.models.ExtensionItem
+import com.calbevio.store.ui.modals.CelebrationGiftBadge
 
 // Card for one extension: title, status badge, metadata, pricing, download options and, when
 // signed in, the registered-credentials or email-registration block.
@@ -54,8 +61,12 @@ fun ExtensionCard(
     onRegisterEmail: (extensionId: String, callback: (success: Boolean, error: String) -> Unit) -> Unit,
     onClick: () -> Unit,
     onButtonClick: () -> Unit = {},
-    onDownloadOption: (option: DownloadOption, onPrepareEnd: (Int) -> Unit) -> Unit = { _, _ -> }
+    onDownloadOption: (option: DownloadOption, onPrepareEnd: ((Int) -> Unit)?) -> Unit = { _, _ -> }
 ) {
+    // Progress of this card's download (1..100), or null when none runs; keyed on the item so a
+    // reused card does not show another item's download.
+    val downloadProgress = remember(item.id) { mutableStateOf<Int?>(null) }
+    val downloadScope = rememberCoroutineScope()
     val is100PercentDiscount = item.cachedIs100PercentDiscount
     val isInherentlyFree = item.cachedIsInherentlyFree
     val isEffectivelyFree = item.cachedIsEffectivelyFree
@@ -166,7 +177,7 @@ fun ExtensionCard(
                 ) {
                     Text(text = "📅", fontSize = 12.sp)
                     Text(text = "Published on: ", color = variantTextColor, fontSize = 12.sp)
-                    Text(text = item.cachedFormattedPublishDate, color = textColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(text = item.cachedFormattedPublishDate.orEmpty(), color = textColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
 
                 Row(
@@ -197,7 +208,7 @@ fun ExtensionCard(
                 ) {
                     Text(text = "🕒", fontSize = 12.sp)
                     Text(text = "Last Update on: ", color = variantTextColor, fontSize = 12.sp)
-                    Text(text = item.cachedFormattedUpdateDate, color = textColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(text = item.cachedFormattedUpdateDate.orEmpty(), color = textColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
 
@@ -208,7 +219,7 @@ fun ExtensionCard(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp)
                 ) {
-                    pricingContent(
+                    ExtensionCardBadges(
                         is100PercentDiscount,
                         item.cachedDiscountPercentage,
                         item.cachedDiscountedPriceUsd,
@@ -291,7 +302,7 @@ fun ExtensionCard(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(buttonBrush)
-                            .clickable { invokeDownloadOption(onDownloadOption, option) }
+                            .clickable { onDownloadClick(downloadProgress.value != null, onDownloadOption, option, downloadProgress, downloadScope) }
                             .padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center
                     ) {
@@ -347,7 +358,7 @@ fun ExtensionCard(
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(8.dp))
                                                 .background(optBrush)
-                                                .clickable { invokeDownloadOptionItem(onDownloadOption, option) }
+                                                .clickable { onDownloadClick(downloadProgress.value != null, onDownloadOption, option, downloadProgress, downloadScope) }
                                                 .padding(vertical = 10.dp, horizontal = 6.dp),
                                             contentAlignment = Alignment.Center
                                         ) {
@@ -381,6 +392,22 @@ fun ExtensionCard(
                         }
                     }
                 }
+                val progress = downloadProgress.value
+                if (progress != null) {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    LinearProgressIndicator(
+                        progress = { progress / 100f },
+                        modifier = Modifier.fillMaxWidth(),
+                        color = Color(0xFF10B981),
+                        trackColor = outlineColor.copy(alpha = 0.3f)
+                    )
+                    Text(
+                        text = if (progress >= 100) "✅ Download complete" else "Downloading… $progress%",
+                        color = variantTextColor,
+                        fontSize = 11.sp,
+                        modifier = Modifier.padding(top = 4.dp)
+                    )
+                }
             } else {
                 // This state is remembered inside the paid branch only. When the item turns free,
                 // purchased or pending, the state leaves composition and is discarded. It starts
@@ -411,7 +438,7 @@ fun ExtensionCard(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
                         .background(Brush.linearGradient(listOf(Color(0xFF3B82F6), Color(0xFF2563EB))))
-                        .clickable { invokeOnButtonClick(onButtonClick) }
+                        .clickable { invokeAction(onButtonClick) }
                         .padding(vertical = 10.dp),
                     contentAlignment = Alignment.Center
                 ) {
@@ -459,7 +486,9 @@ fun ExtensionCard(
                                 IconButton(
                                     onClick = { copyEmail(clipboardManager, registeredEmail, context) },
                                     modifier = Modifier.size(24.dp)
-                                ) {}
+                                ) {
+                                    Icon(Icons.Default.ContentCopy, contentDescription = "Copy email", modifier = Modifier.size(16.dp), tint = Color(0xFF10B981))
+                                }
                             }
                             Spacer(modifier = Modifier.height(4.dp))
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -467,9 +496,11 @@ fun ExtensionCard(
                                 // A null id is shown as blank text rather than a placeholder.
                                 Text(text = item.id ?: "", color = textColor, fontSize = 13.sp, modifier = Modifier.weight(1f))
                                 IconButton(
-                                    onClick = { copyItemId(clipboardManager, item, context) },
+                                    onClick = { copyId(clipboardManager, item, context) },
                                     modifier = Modifier.size(24.dp)
-                                ) {}
+                                ) {
+                                    Icon(Icons.Default.ContentCopy, contentDescription = "Copy ID", modifier = Modifier.size(16.dp), tint = Color(0xFF10B981))
+                                }
                             }
                         }
                     }
@@ -494,14 +525,14 @@ fun ExtensionCard(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             OutlinedTextField(
-                                value = emailText(nameInput),
-                                onValueChange = { setEmailText(nameInput, it) },
+                                value = emailValue(nameInput),
+                                onValueChange = { onEmailChanged(nameInput, it) },
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(46.dp),
-                                enabled = !isRegistering(registeringState),
+                                enabled = !isSaving(registeringState),
                                 textStyle = androidx.compose.ui.text.TextStyle(color = textColor, fontSize = 13.sp),
-                                placeholder = { emailPlaceholder(variantTextColor) },
+                                placeholder = { emailHint(variantTextColor) },
                                 singleLine = true,
                                 shape = RoundedCornerShape(8.dp),
                                 colors = OutlinedTextFieldDefaults.colors(
@@ -516,17 +547,108 @@ fun ExtensionCard(
                             // registeringState is true, so at most one request is started from
                             // this card at a time.
                             Button(
-                                onClick = { registerEmail(context, onRegisterEmail, nameInput, registeringState) },
+                                onClick = { onSaveClick(context, onRegisterEmail, nameInput, registeringState) },
                                 modifier = Modifier.height(46.dp),
-                                enabled = !isRegistering(registeringState),
+                                enabled = !isSaving(registeringState),
                                 shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6))
                             ) {
-                                registerButtonLabel(registeringState)
+                                saveButtonLabel(registeringState)
                             }
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+// Part of the extension card's badge and label layout: it shows the gift badge,
+// the discount badge, and the title and price rows inside the FlowRow content.
+@Composable
+private fun FlowRowScope.ExtensionCardBadges(
+    showGift: Boolean,
+    discount: Double?,
+    title: String?,
+    borderColor: Color,
+    primaryLabel: String?,
+    secondaryLabel: String?,
+    strikeLabel: String,
+    mutedColor: Color,
+    highlightColor: Color,
+) {
+    // The gift badge outranks the discount badge, so at most one of them is shown. The price rows
+    // below still depend on discount even when the gift hides its badge.
+    if (showGift) {
+        CelebrationGiftBadge(Modifier, false)
+    } else if (discount != null) {
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(7.dp))
+                .background(Brush.linearGradient(listOf(Color(0xFFEF4444), Color(0xFFDC2626))))
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // toInt() truncates toward zero, so a discount of 33.9 shows as "33% OFF", not 34.
+            Text("🔥 ${discount.toInt()}% OFF", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
+        }
+    }
+    // Both title and discount are needed for the struck-price rows. A discount with a null title,
+    // or a title with no discount, falls to the else branch, where strikeLabel becomes the plain
+    // green headline pill.
+    if (title != null && discount != null) {
+        Row(
+            modifier = Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
+                .border(1.dp, borderColor.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // softWrap off with one line keeps each pill intact, so the FlowRow moves a whole pill
+            // to the next line rather than breaking its text.
+            Text(title, color = Color(0xFF10B981), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
+            Text(strikeLabel, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
+        }
+        // This second price row appears only alongside the first and needs both labels. If either
+        // is null, the whole row is dropped.
+        if (primaryLabel != null && secondaryLabel != null) {
+            Row(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
+                    .border(1.dp, borderColor.copy(alpha = 0.4f), RoundedCornerShape(9.dp))
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(primaryLabel, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                Text(secondaryLabel, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.Normal, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
+            }
+        }
+    } else {
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(9.dp))
+                .background(Brush.linearGradient(listOf(Color(0xFF10B981), Color(0xFF059669))))
+                .padding(horizontal = 10.dp, vertical = 5.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Text(strikeLabel, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
+        }
+        // In this branch primaryLabel is never shown, and secondaryLabel appears unstruck in
+        // highlightColor. The same value is struck through only in the discounted branch.
+        if (secondaryLabel != null) {
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(MaterialTheme.colorScheme.surfaceVariant)
+                    .border(1.dp, borderColor.copy(alpha = 0.6f), RoundedCornerShape(8.dp))
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                Text(secondaryLabel, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
             }
         }
     }

@@ -2,18 +2,27 @@ package com.calbevio.store.ui.components
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calbevio.store.models.DownloadOption
 import com.calbevio.store.models.ExtensionItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Helper functions of the extension card: click handlers for download, clipboard copy,
@@ -50,7 +59,7 @@ fun onProgressChanged(
     when {
         // Any value of 100 or more counts as finished. The follow-up runs as a coroutine in scope,
         // so this callback returns without waiting for it.
-        progress >= 100 -> scope.launch { runDownloadProgress(downloadProgress) }
+        progress >= 100 -> scope.launch { ExtensionCardDelayedReset(downloadProgress).run() }
         // A negative progress value clears the progress indicator
         progress < 0 -> setProgress(downloadProgress, null)
     }
@@ -84,9 +93,9 @@ fun copyId(clipboard: ClipboardManager, item: ExtensionItem, context: Context) {
     Toast.makeText(context, "ID copied!", Toast.LENGTH_SHORT).show()
 }
 
-private fun emailValue(state: MutableState<String>) = state.value
+fun emailValue(state: MutableState<String>) = state.value
 
-private fun isSaving(state: MutableState<Boolean>) = state.value
+fun isSaving(state: MutableState<Boolean>) = state.value
 
 private fun setSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -149,4 +158,40 @@ fun setProgress(state: MutableState<Int?>, value: Int?) {
 
 private fun setEmail(state: MutableState<String>, value: String) {
     state.value = value
+}
+
+/**
+ * The option previews of a paid card: each format the purchase unlocks, shown locked. A tap only
+ * names the format in [isBuyPending] for a few seconds, as a pointer to Buy Now; it never downloads.
+ */
+@Composable
+fun FlowRowScope.downloadOptionsContent(
+    mutedColor: Color,
+    options: List<DownloadOption>,
+    onDownloadOption: (DownloadOption, ((Int) -> Unit)?) -> Unit,
+    scope: CoroutineScope,
+    isBuyPending: MutableState<String?>
+) {
+    options.forEach { option ->
+        Text(
+            text = "🔒 ${option.shortLabel}",
+            color = if (isBuyPending.value == option.shortLabel) Color(0xFF3B82F6) else mutedColor,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier
+                .clip(RoundedCornerShape(6.dp))
+                .border(1.dp, mutedColor.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                .clickable {
+                    isBuyPending.value = option.shortLabel
+                    scope.launch {
+                        delay(3000)
+                        isBuyPending.value = null
+                    }
+                }
+                .padding(horizontal = 8.dp, vertical = 4.dp)
+        )
+    }
+    isBuyPending.value?.let { label ->
+        Text("Buy Now to unlock $label", color = Color(0xFF3B82F6), fontSize = 11.sp)
+    }
 }

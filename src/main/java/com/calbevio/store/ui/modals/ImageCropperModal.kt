@@ -67,14 +67,6 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.abs
 
-// Active tap zones
-enum class DragHandle {
-    /**
-     * The corner grabbed, INSIDE for moving the whole box, or NONE when a drag began outside it.
-     */
-    NONE, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT, INSIDE
-}
-
 /**
  * Full-screen crop dialog. onCropSuccess receives the cropped bitmap and a file Uri in the app
  * cache. onDismiss is called by back, the close button and Cancel; outside taps do not dismiss.
@@ -284,7 +276,7 @@ fun ImageCropperModal(
                                             val b = selection.bottom
 
                                             dragHandle = when {
-                                                // Corners are tested before INSIDE, so a touch
+                                                // Corners are tested before BODY, so a touch
                                                 // within touchRadius of a corner resizes even when
                                                 // it lands inside the box. If corner zones overlap,
                                                 // the first matching branch wins.
@@ -292,7 +284,7 @@ fun ImageCropperModal(
                                                 abs(offset.x - r) < touchRadius && abs(offset.y - t) < touchRadius -> DragHandle.TOP_RIGHT
                                                 abs(offset.x - l) < touchRadius && abs(offset.y - b) < touchRadius -> DragHandle.BOTTOM_LEFT
                                                 abs(offset.x - r) < touchRadius && abs(offset.y - b) < touchRadius -> DragHandle.BOTTOM_RIGHT
-                                                offset.x >= l && offset.x <= r && offset.y >= t && offset.y <= b -> DragHandle.INSIDE
+                                                offset.x >= l && offset.x <= r && offset.y >= t && offset.y <= b -> DragHandle.BODY
                                                 else -> DragHandle.NONE
                                             }
                                         },
@@ -309,7 +301,7 @@ fun ImageCropperModal(
                                             var nsb = selection.bottom
 
                                             when (dragHandle) {
-                                                DragHandle.INSIDE -> {
+                                                DragHandle.BODY -> {
                                                     nsl += dragAmount.x
                                                     nsr += dragAmount.x
                                                     nst += dragAmount.y
@@ -400,7 +392,7 @@ fun ImageCropperModal(
                                             // Boundary enforcement and minimals
                                             if (nsr - nsl < minSelectionWidth) {
                                                 // Only the dragged side is moved to restore the
-                                                // minimum. INSIDE and NONE fall to the else branch
+                                                // minimum. BODY and NONE fall to the else branch
                                                 // and push right or bottom. Example at density 2:
                                                 // the minimum is 160 px, so a left-handle drag that
                                                 // shrinks width to 120 sets nsl = nsr - 160.

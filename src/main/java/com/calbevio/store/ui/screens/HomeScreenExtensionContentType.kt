@@ -6,7 +6,7 @@ package com.calbevio.store.ui.screens
 internal class HomeScreenExtensionContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
   /**
    * The index must fall within items.
    */

@@ -15,14 +15,14 @@ internal class HomeScreenExtensionItemContent(
     private val items: List<ExtensionItem>,
     private val viewModel: StoreViewModel,
     private val isLoggedInDelegate: androidx.compose.runtime.State<Boolean>,
-    private val triggerDownload: kotlin.jvm.functions.Function6<ExtensionItem, String, Boolean, Boolean, android.content.Context, androidx.compose.runtime.MutableState<ExtensionItem?>, Unit>,
+    private val triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit,
     private val ctx: android.content.Context,
     private val purchasesDelegate: androidx.compose.runtime.State<Map<String, String>>,
     private val registeredEmailsDelegate: androidx.compose.runtime.State<Map<String, String>>,
     private val userEmailDelegate: androidx.compose.runtime.State<String?>,
     private val selectedExtensionDelegate: androidx.compose.runtime.MutableState<ExtensionItem?>,
     private val showAuthDialogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPaymentModalForDelegate: androidx.compose.runtime.MutableState<kotlin.Pair<ExtensionItem, String?>?>
+    private val showPaymentModalForDelegate: androidx.compose.runtime.MutableState<ExtensionItem?>
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,21 +42,18 @@ internal class HomeScreenExtensionItemContent(
     // The same id-then-title lookup as purchases.
     val registeredEmailForExt = registeredEmailsDelegate.value[extensionId] ?: registeredEmailsDelegate.value[extensionName]
 
-    val onClick = remember(viewModel, extensionId, extensionName) {
-      extensionSelectAction(viewModel, extensionId, extensionName)
-    }
-    val onSelectExtension = remember(ext) { selectExtensionAction(ext, selectedExtensionDelegate) }
+    val onSelectExtension = remember(ext) { SelectExtensionAction(ext, selectedExtensionDelegate) }
     // Auth-dialog and payment-modal states are not in the keys. They are fixed fields of this
     // instance. The login state object is passed, not its value.
     val onPurchaseClick = remember(
         isLoggedInDelegate, cachedIsEffectivelyFree, isApproved, ext, triggerDownload, extensionName, ctx
     ) {
-      purchaseAction(
-          cachedIsEffectivelyFree = cachedIsEffectivelyFree,
+      DownloadClickAction(
+          isFree = cachedIsEffectivelyFree,
           isApproved = isApproved,
-          ext = ext,
+          item = ext,
           triggerDownload = triggerDownload,
-          extensionName = extensionName,
+          itemTitle = extensionName,
           ctx = ctx,
           isLoggedInDelegate = isLoggedInDelegate,
           showAuthDialogDelegate = showAuthDialogDelegate,
@@ -64,10 +61,10 @@ internal class HomeScreenExtensionItemContent(
       )
     }
     val onDownloadClick = remember(isLoggedInDelegate, triggerDownload, ext, extensionName) {
-      downloadAction(
+      DownloadOptionAction(
           triggerDownload = triggerDownload,
-          ext = ext,
-          extensionName = extensionName,
+          item = ext,
+          itemTitle = extensionName,
           isLoggedInDelegate = isLoggedInDelegate,
           showAuthDialogDelegate = showAuthDialogDelegate
       )
@@ -76,16 +73,16 @@ internal class HomeScreenExtensionItemContent(
     // Reading isLoggedInDelegate.value here makes the card recompose when login changes.
     ExtensionCard(
         item = ext,
-        isApproved = isApproved,
+        isPurchased = isApproved,
         isPending = isPending,
         isLoggedIn = isLoggedInDelegate.value,
         isAix = isAix,
         registeredEmail = registeredEmailForExt,
-        currentEmail = userEmailDelegate.value,
-        onClick = onClick,
-        onSelectExtension = onSelectExtension,
-        onPurchaseClick = onPurchaseClick,
-        onDownloadClick = onDownloadClick
+        userEmail = userEmailDelegate.value,
+        onRegisterEmail = remember(viewModel, extensionId, extensionName) { RegisterEmailAction(viewModel, extensionId, extensionName) },
+        onClick = onSelectExtension,
+        onButtonClick = onPurchaseClick,
+        onDownloadOption = onDownloadClick
     )
   }
 }

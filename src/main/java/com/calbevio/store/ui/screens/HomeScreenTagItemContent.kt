@@ -36,7 +36,7 @@ internal class HomeScreenTagItemContent(
     // The match ignores case, so a tagType of "Games" selects the chip when the filter is "games".
     val isSelected = tag.tagType.equals(currentFilterDelegate.value, ignoreCase = true)
     // Remembered per tag and view model, so recomposition does not create a new click lambda.
-    val onTagClick = remember(tag, viewModel) { tagClickAction(tag, viewModel) }
+    val onTagClick = remember(tag, viewModel) { TagFilterAction(tag, viewModel) }
 
     androidx.compose.foundation.layout.Row(
         modifier = androidx.compose.ui.Modifier

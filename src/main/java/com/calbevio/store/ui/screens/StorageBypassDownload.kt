@@ -7,13 +7,13 @@ suspend fun storageBypassDownload(
     ctx: Context,
     download: PendingDownloadData
 ) {
-    // The only difference from storagePermissionDownload is isBypass = true.
+    // The only difference from storagePermissionDownload is forceAppStorage = true.
     DownloadHelper.downloadItem(
-        ctx = ctx,
+        context = ctx,
         title = download.title,
         isAix = download.isAix,
-        downloadUrl = download.url,
-        isBypass = true,
+        originalUrl = download.url,
+        forceAppStorage = true,
         explicitExt = download.explicitExt,
         onProgress = download.onProgress
     )

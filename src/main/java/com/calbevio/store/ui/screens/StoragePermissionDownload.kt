@@ -4,18 +4,18 @@ import android.content.Context
 import com.calbevio.store.utils.DownloadHelper
 
 /**
- * Mirrors storageBypassDownload, differing only in isBypass; keep the two in step.
+ * Mirrors storageBypassDownload, differing only in forceAppStorage; keep the two in step.
  */
 suspend fun storagePermissionDownload(
     ctx: Context,
     download: PendingDownloadData
 ) {
-    // isBypass is left at its default
+    // forceAppStorage is left at its default
     DownloadHelper.downloadItem(
-        ctx = ctx,
+        context = ctx,
         title = download.title,
         isAix = download.isAix,
-        downloadUrl = download.url,
+        originalUrl = download.url,
         explicitExt = download.explicitExt,
         onProgress = download.onProgress
     )

@@ -14,12 +14,12 @@ suspend fun triggerDownload(
     explicitExt: String,
     onProgress: ((Int) -> Unit)?
 ) {
-    // isBypass is left at its default
+    // forceAppStorage is left at its default
     DownloadHelper.downloadItem(
-        ctx = ctx,
+        context = ctx,
         title = title,
         isAix = isAix,
-        downloadUrl = url,
+        originalUrl = url,
         explicitExt = explicitExt,
         onProgress = onProgress
     )

@@ -1,0 +1,180 @@
+package com.calbevio.store
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calbevio.store.models.ExtensionItem
+import com.calbevio.store.ui.screens.HomeScreen
+import com.calbevio.store.ui.screens.PendingDownloadData
+import com.calbevio.store.ui.screens.storageBypassDownload
+import com.calbevio.store.ui.screens.storagePermissionDownload
+import com.calbevio.store.utils.DownloadHelper
+import com.calbevio.store.viewmodel.StoreViewModel
+import kotlinx.coroutines.launch
+
+/**
+ * The app's frame: the navigation drawer, the top bar and the catalog, with the dialogs the catalog
+ * and the drawer open.
+ */
+@Composable
+fun MainApp(viewModel: StoreViewModel) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val isLoggedInDelegate = viewModel.isLoggedIn.collectAsState()
+    val isDarkMode by viewModel.isDarkMode().collectAsState()
+    val updateInfo by viewModel.appUpdateInfo.collectAsState()
+    val selectedExtension = remember { mutableStateOf<ExtensionItem?>(null) }
+    val showAuthDialog = remember { mutableStateOf(false) }
+    val showPaymentModalFor = remember { mutableStateOf<ExtensionItem?>(null) }
+
+    // A card download waits here while the storage permission is asked (below Android Q only).
+    val pendingDownload = remember { mutableStateOf<PendingDownloadData?>(null) }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val pending = pendingDownload.value ?: return@rememberLauncherForActivityResult
+        pendingDownload.value = null
+        scope.launch {
+            if (granted) storagePermissionDownload(context, pending) else storageBypassDownload(context, pending)
+        }
+    }
+    val triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit =
+        remember(viewModel) {
+            { item, title, isAix, url, ext, onProgress ->
+                if (DownloadHelper.hasStoragePermission(context)) {
+                    viewModel.triggerDownload(item, title, isAix, url, ext, onProgress)
+                } else {
+                    pendingDownload.value = PendingDownloadData(title, isAix, url, ext, onProgress)
+                    permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                }
+            }
+        }
+
+    fun openLink(url: String?) {
+        if (!url.isNullOrBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            ModalDrawerSheet(drawerContainerColor = MaterialTheme.colorScheme.surface) {
+                Text(
+                    "CalbeVio Store",
+                    color = Color(0xFF10B981),
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    modifier = Modifier.padding(20.dp)
+                )
+                HorizontalDivider(color = MaterialTheme.colorScheme.outline)
+                DrawerEntry("🏠", "Home") {
+                    selectedExtension.value = null
+                    scope.launch { closeNavDrawer(drawerState) }
+                }
+                DrawerEntry(if (isDarkMode) "☀️" else "🌙", if (isDarkMode) "Light Mode" else "Dark Mode") {
+                    viewModel.toggleTheme(context)
+                    scope.launch { closeNavDrawerFour(drawerState) }
+                }
+                DrawerEntry("🔒", "Privacy Policy") {
+                    openLink(updateInfo?.privacyPolicyUrl)
+                    scope.launch { closeSideDrawer(drawerState) }
+                }
+                DrawerEntry("🌐", "Website") {
+                    openLink(updateInfo?.websiteUrl)
+                    scope.launch { closeSideDrawerTwo(drawerState) }
+                }
+            }
+        }
+    ) {
+        Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surface)
+                    .statusBarsPadding()
+                    .padding(horizontal = 8.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconButton(onClick = { scope.launch { toggleNavDrawer(drawerState) } }) {
+                    Icon(Icons.Default.Menu, contentDescription = "Menu", tint = MaterialTheme.colorScheme.onSurface)
+                }
+                Text(
+                    "CalbeVio Store",
+                    color = MaterialTheme.colorScheme.onSurface,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f)
+                )
+                IconButton(onClick = { viewModel.toggleTheme(context) }) {
+                    Icon(
+                        if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode,
+                        contentDescription = if (isDarkMode) "Switch to light theme" else "Switch to dark theme",
+                        tint = MaterialTheme.colorScheme.onSurface
+                    )
+                }
+            }
+            HomeScreen(
+                viewModel = viewModel,
+                isLoggedInDelegate = isLoggedInDelegate,
+                triggerDownload = triggerDownload,
+                selectedExtensionDelegate = selectedExtension,
+                showAuthDialogDelegate = showAuthDialog,
+                showPaymentModalForDelegate = showPaymentModalFor,
+                modifier = Modifier.weight(1f)
+            )
+        }
+    }
+}
+
+@Composable
+private fun DrawerEntry(icon: String, label: String, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp).clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(icon, fontSize = 18.sp, modifier = Modifier.size(28.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(label, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
