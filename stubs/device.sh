@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the device stand-in (stubs/device): MainActivity under Robolectric, commands on standard input.
+# STORE_SERVER points the app's store URLs at the server stand-in (default: the one server.sh starts).
+set -e
+cd "$(dirname "$0")/.."
+[ -f target/test-classpath.txt ] && [ -f target/test-classes/com/calbevio/store/stubs/Device.class ] || mvn -B -q test-compile
+export STORE_SERVER="${STORE_SERVER:-http://127.0.0.1:8787}"
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.calbevio.store.stubs.DeviceMainKt
