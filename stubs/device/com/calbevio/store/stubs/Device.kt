@@ -70,6 +70,8 @@ class Device {
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Nothing draws here, and Compose lays out again in its draw pass: do that pass's layout.
+            liveRoots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
             left -= 16
         }
@@ -107,9 +109,15 @@ class Device {
 
     private fun find(text: String): SemanticsNode? = nodes(merged = true).firstOrNull { n -> texts(n).any { it.contains(text) } }
 
-    /** Taps the first node whose text or description contains [text] (or the clickable that holds it). */
+    /**
+     * Taps the first clickable whose text or description is [text], else the first that contains it,
+     * else the clickable that holds the first node containing it.
+     */
     fun tap(text: String) {
-        var node = find(text) ?: throw IllegalStateException("Nothing on screen contains \"$text\"")
+        val clickables = nodes(merged = true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        var node = clickables.firstOrNull { n -> texts(n).any { it == text } }
+            ?: clickables.firstOrNull { n -> texts(n).any { it.contains(text) } }
+            ?: find(text) ?: throw IllegalStateException("Nothing on screen contains \"$text\"")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) {
             node = node.parent ?: throw IllegalStateException("\"$text\" is not clickable")
         }
