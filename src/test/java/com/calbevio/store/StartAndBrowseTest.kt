@@ -1,35 +1,65 @@
 package com.calbevio.store
 
-import com.calbevio.store.stubs.Device
-import com.calbevio.store.stubs.StoreServer
-import java.io.File
-import org.junit.After
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StartAndBrowseTest {
-    private lateinit var server: StoreServer
-    private lateinit var device: Device
+class StartAndBrowseTest : AppTest() {
 
-    @Before
-    fun setUp() {
-        server = StoreServer(File("stubs/data"), File("stubs/files")).start(System.getenv("STORE_SERVER")!!.substringAfterLast(':').toInt())
-        device = Device().launch()
-    }
+    private fun counter(column: String) = server.rows("Aix_Apk_Update")[0].get(column).asString.toInt()
 
-    @After
-    fun tearDown() {
-        device.close()
-        server.stop()
+    @Test
+    fun startShowsTheServersCatalogPinnedFirstAndCountsOnce() {
+        val screen = device.screen()
+        // The pinned paid item leads, with its badges and prices as the model computes them.
+        assertEquals(screen.indexOf("🧩 Extensions (5)") + 1, screen.indexOf("PDF Viewer Pro"))
+        assertTrue(screen.containsAll(listOf("📌 PIN #1", "PAID", "🔥 20% OFF", "$8", "$10", "Rs 2240", "Buy Now")))
+        assertTrue(waitUntil { counter("Downloads") == 1 && counter("Visiter counter for APK") == 1 })
+
+        device.restart()
+        assertTrue(waitUntil { counter("Visiter counter for APK") == 2 })
+        assertEquals(1, counter("Downloads"))
     }
 
     @Test
-    fun startShowsTheServersCatalog() {
-        assertTrue(device.waitFor("PDF Viewer Pro"))
-        println(device.screen())
+    fun itemAddedOnTheServerShowsAfterRestart() {
+        val c = URL("${server.baseUrl}/?table=extensions_data&token=YOUR_API_TOKEN").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write("""{"id":"EXT099","Title":"Brand New Ext","Price":"Free","Category":"Aix"}""".toByteArray()) }
+        assertEquals(200, c.responseCode)
+        device.restart()
+        device.scroll("Brand New Ext")
+    }
+
+    @Test
+    fun tagChipFiltersTheList() {
+        device.tap("Source Codes")
+        device.scroll("Login Template")
+        assertFalse(device.has("ColorPicker"))
+        assertTrue(viewModel.filteredExtensions.value.isEmpty())
+    }
+
+    @Test
+    fun bannerTapOpensItsItem() {
+        device.tap("PDF Viewer Pro - 20% off")
+        assertTrue(device.waitFor("← Back to store"))
+        assertTrue(device.has("Description"))
+        device.back()
+        assertTrue(device.waitFor("🧩 Extensions (5)"))
+    }
+
+    @Test
+    fun themeSwitchIsKeptAcrossRestarts() {
+        device.tap("Switch to light theme")
+        assertTrue(device.waitFor("Switch to dark theme"))
+        device.restart()
+        assertTrue(device.waitFor("Switch to dark theme"))
     }
 }

@@ -13,9 +13,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import sun.misc.Unsafe
 
 class Device {
     private val roots = mutableListOf<ViewRootForTest>()
@@ -48,9 +53,23 @@ class Device {
     }
 
     fun launch(): Device {
+        freshUiDispatcher()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this
+    }
+
+    /**
+     * Robolectric gives each test a new Choreographer and main looper queue, while Compose keeps the
+     * main thread's UI dispatcher, bound to the first ones, in a static lazy: put a fresh one there.
+     */
+    private fun freshUiDispatcher() {
+        val constructor = AndroidUiDispatcher::class.java.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+        constructor.isAccessible = true
+        val dispatcher = constructor.newInstance(Choreographer.getInstance(), Handler.createAsync(Looper.getMainLooper()))
+        val field = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), lazyOf(dispatcher + dispatcher.frameClock))
     }
 
     /** A new MainActivity, as after the app was closed and opened again; app data is kept. */
@@ -69,6 +88,8 @@ class Device {
     fun idle(millis: Long = 200) {
         var left = millis
         while (left > 0) {
+            // As Compose's own test rule does: state written outside a composition reaches it now.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Nothing draws here, and Compose lays out again in its draw pass: do that pass's layout.
             liveRoots().forEach { it.measureAndLayoutForTest() }

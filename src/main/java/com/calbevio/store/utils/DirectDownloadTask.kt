@@ -45,7 +45,7 @@ class DirectDownloadTask(
             // On a non-2xx status, -1 is reported and no file is created.
             if (connection.responseCode !in 200..299) {
                 DownloadHelper.showToast(context, "Download Failed: HTTP ${connection.responseCode}")
-                withContext(Dispatchers.Main) { onProgress(-1) }
+                withContext(Dispatchers.Main, DirectStorageFailureReporter(onProgress))
                 return
             }
 
@@ -69,20 +69,20 @@ class DirectDownloadTask(
                             // Emits only on change, so there are at most 99 main-thread switches.
                             if (clampedPercent != lastEmittedPercent) {
                                 lastEmittedPercent = clampedPercent
-                                withContext(Dispatchers.Main) { onProgress(clampedPercent) }
+                                withContext(Dispatchers.Main, DirectStorageProgressPctReporter(onProgress, clampedPercent))
                             }
                         }
                     }
                 }
             }
 
-            withContext(Dispatchers.Main) { onProgress(100) }
+            withContext(Dispatchers.Main, DirectStorageProgressCompleteReporter(onProgress))
 
             DownloadHelper.showToast(context, "✅ Saved to App Downloads: $fileName")
 
         } catch (e: Exception) {
             DownloadHelper.showToast(context, "Download Failed: ${e.localizedMessage ?: "Unknown error"}")
-            withContext(Dispatchers.Main) { onProgress(-1) }
+            withContext(Dispatchers.Main, DirectStorageFailureReporterAlt(onProgress))
         }
     }
 }

@@ -171,7 +171,7 @@ object DownloadHelper {
         try {
             // The callback uses 1 to mean started, -1 to mean failed, and 100 to mean done, always
             // on the main thread.
-            withContext(Dispatchers.Main) { onProgress(1) }
+            withContext(Dispatchers.Main, StreamProgressPctReporter(onProgress, 1))
             val connection = URL(fileUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 20_000
             connection.readTimeout = 35_000
@@ -198,7 +198,7 @@ object DownloadHelper {
                 }
             }
             MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), null, null)
-            withContext(Dispatchers.Main) { onProgress(100) }
+            withContext(Dispatchers.Main, StreamProgressCompleteReporter(onProgress))
             showToast(context, "✅ Download Complete! Saved to Downloads: $fileName")
         } catch (e: Exception) {
             // Public Downloads not writable: fall back to the app's own storage
@@ -212,35 +212,9 @@ object DownloadHelper {
         fileName: String,
         onProgress: (Int) -> Unit
     ): Unit = withContext(Dispatchers.IO) {
-        try {
-            // getExternalFilesDir returns null when external storage is unavailable, so internal
-            // filesDir is used instead. Neither location needs a permission.
-            val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
-            if (!downloadsDir.exists()) {
-                downloadsDir.mkdirs()
-            }
-            val file = File(downloadsDir, fileName)
-            val connection = URL(fileUrl).openConnection() as HttpURLConnection
-            connection.connectTimeout = 20_000
-            connection.readTimeout = 35_000
-            connection.connect()
-            if (connection.responseCode !in 200..299) {
-                withContext(Dispatchers.Main) { onProgress(-1) }
-                showToast(context, "Download Failed: HTTP ${connection.responseCode}")
-                return@withContext
-            }
-            val totalBytes = connection.contentLengthLong
-            connection.inputStream.use { input ->
-                FileOutputStream(file).use { output ->
-                    copyWithProgress(input, output, totalBytes, onProgress)
-                }
-            }
-            withContext(Dispatchers.Main) { onProgress(100) }
-            showToast(context, "✅ Saved to App Downloads: $fileName")
-        } catch (e: Exception) {
-            withContext(Dispatchers.Main) { onProgress(-1) }
-            showToast(context, "Download Failed: ${e.localizedMessage ?: "Unknown error"}")
-        }
+        // getExternalFilesDir returns null when external storage is unavailable, so internal
+        // filesDir is used instead. Neither location needs a permission.
+        DirectDownloadTask(context, fileName, fileUrl, onProgress)(this)
     }
 
     // Copies the stream and reports the percentage on the main thread whenever it changes
@@ -266,7 +240,7 @@ object DownloadHelper {
                 val pct = (copied * 100 / totalBytes).toInt()
                 if (pct != lastPct) {
                     lastPct = pct
-                    withContext(Dispatchers.Main) { onProgress(pct) }
+                    withContext(Dispatchers.Main, StreamProgressPctReporter(onProgress, pct))
                 }
             }
         }

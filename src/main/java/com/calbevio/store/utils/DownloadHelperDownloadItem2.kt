@@ -40,7 +40,7 @@ internal suspend fun downloadItemBody(
                     DownloadDialogStateManager.selectedTitle = null
                     DownloadDialogStateManager.selectedItem = null
                 } else {
-                    onProgress(-1)
+                    ProgressResetTask1(onProgress)(this)
                 }
             }
         } else {
@@ -105,7 +105,7 @@ internal suspend fun downloadItemBody(
                                     DownloadDialogStateManager.selectedTitle = null
                                     DownloadDialogStateManager.selectedItem = null
                                 } else {
-                                    onProgress(-1)
+                                    ProgressResetTask2(onProgress)(this)
                                 }
                             }
                             return
@@ -147,7 +147,7 @@ internal suspend fun downloadItemBody(
                                     DownloadDialogStateManager.selectedTitle = null
                                     DownloadDialogStateManager.selectedItem = null
                                 } else {
-                                    onProgress(-1)
+                                    ProgressResetTask3(onProgress)(this)
                                 }
                             }
                             return
@@ -213,7 +213,7 @@ internal suspend fun downloadItemBody(
                         DownloadDialogStateManager.selectedTitle = null
                         DownloadDialogStateManager.selectedItem = null
                     } else {
-                        onProgress(-1)
+                        ProgressResetTask4(onProgress)(this)
                     }
                 }
             }
