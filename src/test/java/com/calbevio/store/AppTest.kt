@@ -49,6 +49,11 @@ abstract class AppTest {
         assertTrue(c.responseCode in 200..299)
     }
 
+    /** Toasts shown so far in this test. */
+    val toasts = mutableListOf<String>()
+
+    fun waitToast(text: String) = waitUntil { toasts += device.toasts(); toasts.any { it.contains(text) } }
+
     fun waitUntil(seconds: Int = 15, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition() && System.currentTimeMillis() < end) device.idle(100)
