@@ -36,6 +36,7 @@ import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 import sun.misc.Unsafe
 
@@ -159,8 +160,9 @@ class Device {
     fun scroll(text: String) {
         repeat(40) {
             if (has(text)) return
+            // The topmost window's longest list.
             val scrollable = nodes(merged = true).filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                .maxByOrNull { it.size.height } ?: throw IllegalStateException("Nothing scrolls")
+                .groupBy { it.root }.values.firstOrNull()?.maxByOrNull { it.size.height } ?: throw IllegalStateException("Nothing scrolls")
             scrollable.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 500f)
             idle(100)
         }
@@ -237,11 +239,12 @@ class Device {
 
     /** The phone's DownloadManager: fetches every enqueued request to its destination. */
     private fun completeDownloads() {
-        val manager = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        for (id in 1L..manager.requestCount.toLong() + downloadsDone.size) {
-            if (id in downloadsDone) continue
-            val request = manager.getRequest(id) ?: continue
-            downloadsDone.add(id)
+        // ShadowDownloadManager keeps its requests by id in a private map.
+        @Suppress("UNCHECKED_CAST")
+        val requests = ShadowDownloadManager::class.java.getDeclaredField("requestMap").apply { isAccessible = true }
+            .get(null) as Map<Long, DownloadManager.Request>
+        for ((id, request) in requests.toMap()) {
+            if (!downloadsDone.add(id)) continue
             val shadow = shadowOf(request)
             val target = File(shadow.destination.path!!)
             target.parentFile?.mkdirs()
