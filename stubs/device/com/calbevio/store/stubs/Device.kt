@@ -227,8 +227,8 @@ class Device {
         return clip?.getItemAt(0)?.text?.toString()
     }
 
-    /** Activities started since last asked, as action, data and extras. */
-    fun intents(): List<Intent> = generateSequence { shadowOf(context as android.app.Application).nextStartedActivity }.toList()
+    /** Activities started since last asked, oldest first. */
+    fun intents(): List<Intent> = generateSequence { shadowOf(context as android.app.Application).nextStartedActivity }.toList().reversed()
 
     /** Files saved to the public Downloads folder and the app's own downloads, with sizes. */
     fun files(): List<File> = listOfNotNull(

@@ -45,11 +45,9 @@ fun NoInternetModal(onOpenSettings: () -> Unit, onRetry: () -> Unit, onExit: () 
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )
-            @Suppress("UNCHECKED_CAST")
-            fun label(f: Function3<RowScope, androidx.compose.runtime.Composer, Int, Unit>) = f as @Composable RowScope.() -> Unit
-            Button(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)), content = label(labels.`lambda$-341149132`))
-            Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)), content = label(labels.`lambda$-230543253`))
-            OutlinedButton(onClick = onExit, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, Color(0xFFEF4444)), content = label(labels.`lambda$1910415030`))
+            Button(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)), content = labels.`lambda$-341149132`)
+            Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)), content = labels.`lambda$-230543253`)
+            OutlinedButton(onClick = onExit, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, Color(0xFFEF4444)), content = labels.`lambda$1910415030`)
         }
     }
 }
