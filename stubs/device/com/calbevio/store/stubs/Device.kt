@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calbevio.store.MainActivity
 import java.awt.image.BufferedImage
@@ -55,6 +56,8 @@ class Device {
 
     fun launch(): Device {
         freshUiDispatcher()
+        // FileProvider caches each authority's folders, which Robolectric makes anew for every test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this
