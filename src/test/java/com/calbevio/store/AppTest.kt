@@ -20,7 +20,8 @@ abstract class AppTest {
     fun startApp() {
         server = StoreServer(File("stubs/data"), File("stubs/files")).start(port)
         device = Device().launch()
-        val ok = device.waitFor("Extensions"); if (!ok) println("START SCREEN " + device.screen() + " loading=" + viewModel.isLoading.value + " ext=" + viewModel.extensions.value.size + " offline=" + viewModel.isOffline.value + " filtered=" + viewModel.filteredExtensions.value.size); assertTrue(ok)
+        // The server's catalog (five extensions), not the bundled one.
+        assertTrue(device.waitFor("🧩 Extensions (5)"))
     }
 
     @After

@@ -75,7 +75,7 @@ class PurchaseTest : AppTest() {
     @Test
     fun builderEmailRegistersAndShowsAsCredentials() {
         login()
-        device.scroll("Register the email you use")
+        device.scroll("Save")
         device.type("demo@calbevio.example", "builder")
         device.tap("Save")
         assertTrue(waitToast("Enter a valid email"))
