@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 # Builds when a source is newer than the last build.
-[ -f target/test-classpath.txt ] && [ -z "$(find src stubs pom.xml -newer target/test-classpath.txt -print -quit)" ] || mvn -B -q test-compile
+[ -f target/test-classpath.txt ] && [ -z "$(find src stubs pom.xml -newer target/test-classpath.txt -print -quit)" ] || { mvn -B -q test-compile && touch target/test-classpath.txt; }
 export STORE_SERVER="${STORE_SERVER:-http://127.0.0.1:8787}"
 exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.calbevio.store.stubs.DeviceMainKt

@@ -3,5 +3,5 @@
 set -e
 cd "$(dirname "$0")/.."
 # Builds when a source is newer than the last build.
-[ -f target/test-classpath.txt ] && [ -z "$(find src stubs pom.xml -newer target/test-classpath.txt -print -quit)" ] || mvn -B -q test-compile
+[ -f target/test-classpath.txt ] && [ -z "$(find src stubs pom.xml -newer target/test-classpath.txt -print -quit)" ] || { mvn -B -q test-compile && touch target/test-classpath.txt; }
 exec java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.calbevio.store.stubs.StoreServerKt "${PORT:-8787}"
