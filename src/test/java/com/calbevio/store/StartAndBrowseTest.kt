@@ -48,6 +48,8 @@ class StartAndBrowseTest : AppTest() {
 
     @Test
     fun bannerTapOpensItsItem() {
+        // The slider moves on by itself every pinSlideTimer seconds: catch this banner's turn.
+        assertTrue(device.waitFor("PDF Viewer Pro - 20% off"))
         device.tap("PDF Viewer Pro - 20% off")
         assertTrue(device.waitFor("← Back to store"))
         assertTrue(device.has("Description"))
