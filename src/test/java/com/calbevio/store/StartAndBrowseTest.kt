@@ -48,11 +48,17 @@ class StartAndBrowseTest : AppTest() {
 
     @Test
     fun bannerTapOpensItsItem() {
-        // The slider moves on by itself every pinSlideTimer seconds: catch this banner's turn.
-        assertTrue(device.waitFor("PDF Viewer Pro - 20% off"))
-        device.tap("PDF Viewer Pro - 20% off")
+        // A pinSlideTimer of 0 stops the slider moving on by itself; then tap the banner it shows.
+        adminUpdate("Aix_Apk_Update", "Id", "231231987", """{"pinSlideTimer":"0"}""")
+        device.restart()
+        assertTrue(waitUntil { viewModel.appUpdateInfo.value?.pinSlideTimer == "0" })
+        val banners = listOf("PDF Viewer Pro - 20% off" to "PDF Viewer Pro", "ColorPicker - free extension" to "ColorPicker")
+        var shown: Pair<String, String>? = null
+        assertTrue(waitUntil { banners.firstOrNull { device.has(it.first) }.also { shown = it } != null })
+        val (banner, title) = shown!!
+        device.tap(banner)
         assertTrue(device.waitFor("← Back to store"))
-        assertTrue(device.has("Description"))
+        assertTrue(device.has(title) && device.has("Description"))
         device.back()
         assertTrue(device.waitFor("🧩 Extensions (5)"))
     }
