@@ -190,10 +190,13 @@ fun MainApp(viewModel: StoreViewModel) {
                     scope.launch { closeNavDrawer5(drawerState) }
                 }
                 DrawerEntry("⬆️", "Check for Update") {
-                    if (viewModel.isNewerVersion(updateInfo?.version, currentVersion)) {
-                        showUpdate = true
-                    } else {
-                        Toast.makeText(context, "You have the latest version (v$currentVersion)", Toast.LENGTH_SHORT).show()
+                    scope.launch {
+                        viewModel.fetchData(context)
+                        if (viewModel.isNewerVersion(viewModel.appUpdateInfo.value?.version, currentVersion)) {
+                            showUpdate = true
+                        } else {
+                            Toast.makeText(context, "You have the latest version (v$currentVersion)", Toast.LENGTH_SHORT).show()
+                        }
                     }
                     scope.launch { closeNavDrawer6(drawerState) }
                 }

@@ -47,7 +47,9 @@ class DownloadRulesTest : AppTest() {
 
     @Test
     fun progressRunsOneToNinetyNineThenHundredOrFailsWithMinusOne() {
-        val values = download("Big", "${server.baseUrl}/files/CalbeVioStore_v2.2.apk", forceAppStorage = true)
+        // A body of several reads, from the test's own server.
+        val big = FakeServer(port + 1) { _, _ -> 200 to "x".repeat(64 * 1024) }
+        val values = try { download("Big", "http://127.0.0.1:${port + 1}/Big.apk", forceAppStorage = true) } finally { big.stop() }
         assertEquals(100, values.last())
         assertTrue(values.size > 3 && values.dropLast(1).all { it in 1..99 })
         assertEquals(listOf(-1), download("Missing", "${server.baseUrl}/files/Missing.aix", forceAppStorage = true))

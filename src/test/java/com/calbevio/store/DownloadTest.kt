@@ -17,9 +17,16 @@ class DownloadTest : AppTest() {
     private fun saved(name: String) = device.files().firstOrNull { it.name == name }
 
     @Test
-    fun freeItemButtonsSaveTheirFilesWithProgressAndCountThem() {
-        login()
+    fun freeItemButtonsAskToLogInThenSaveTheirFilesWithProgressAndCountThem() {
         val before = count("EXT001", "Download_aix")
+        device.scroll("Download AIX (.aix)")
+        device.tap("Download AIX (.aix)")
+        assertTrue(device.waitFor("Continue with Google"))
+        assertTrue(device.files().isEmpty())
+        device.type("Email", "demo@calbevio.example")
+        device.type("Password", "demo123")
+        device.tap("Login")
+        assertTrue(waitUntil { viewModel.isLoggedIn.value })
         device.scroll("Download AIX (.aix)")
         device.tap("Download AIX (.aix)")
         assertTrue(device.waitFor("✅ Download complete"))
@@ -32,13 +39,5 @@ class DownloadTest : AppTest() {
         device.tap("AIA (.aia)")
         assertTrue(waitUntil { saved("ToastPlus.aia") != null })
         assertEquals(File("stubs/files/ToastPlus_demo.aia").length(), saved("ToastPlus.aia")!!.length())
-    }
-
-    @Test
-    fun loggedOutDownloadAsksToLogIn() {
-        device.scroll("Download AIX (.aix)")
-        device.tap("Download AIX (.aix)")
-        assertTrue(device.waitFor("Continue with Google"))
-        assertTrue(device.files().isEmpty())
     }
 }

@@ -58,9 +58,13 @@ class FrameTest : AppTest() {
     }
 
     @Test
-    fun newerVersionOnTheServerDownloadsAndOpensTheInstaller() {
+    fun checkForUpdateAsksTheServerAndDownloadsTheNewerVersion() {
+        device.tap("Menu")
+        device.tap("Check for Update")
+        assertTrue(waitToast("You have the latest version (v2.1)"))
         adminUpdate("Aix_Apk_Update", "Id", "231231987", """{"version":"2.2"}""")
-        device.restart()
+        device.tap("Menu")
+        device.tap("Check for Update")
         assertTrue(device.waitFor("Update available: v2.2"))
         device.tap("Update Now")
         assertTrue(device.waitFor("Download complete! Opening installer..."))

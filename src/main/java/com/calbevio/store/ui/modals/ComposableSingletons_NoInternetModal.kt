@@ -7,8 +7,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Kotlin Compose Compiler deterministic caching lambdas for NoInternetModal buttons.
  * Used to prevent Jetpack Compose from allocating new lambda instances on every recomposition.
- * Held as plain composable lambdas: a composableLambdaInstance wrapping a composable block fails
- * its own arity check when invoked.
  */
 internal object `ComposableSingletons$NoInternetModalKt` {
 

@@ -17,6 +17,7 @@ class DownloadOptionAction(
         // given option downloads.
         if (!isLoggedInDelegate.value) {
             showAuthDialogDelegate.value = true
+            onProg?.invoke(-1)
             return
         }
         // onProg may be null.
