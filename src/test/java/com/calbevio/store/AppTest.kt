@@ -32,9 +32,12 @@ abstract class AppTest {
 
     val viewModel: StoreViewModel get() = androidx.lifecycle.ViewModelProvider(device.activity)[StoreViewModel::class.java]
 
-    fun login(email: String = "demo@calbevio.example", password: String = "demo123") {
-        device.tap("Menu")
-        device.tap("Login / Sign Up")
+    /** Logs in through the drawer's Login / Sign Up, or through a login dialog already open. */
+    fun login(email: String = "demo@calbevio.example", password: String = "demo123", fromMenu: Boolean = true) {
+        if (fromMenu) {
+            device.tap("Menu")
+            device.tap("Login / Sign Up")
+        }
         device.type("Email", email)
         device.type("Password", password)
         device.tap("Login")
