@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calbevio.store.viewmodel.StoreViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +47,8 @@ class AuthRulesTest {
         serve(200, """{"status":"success","email":"a@b.example","profile":null,"message":"Welcome back"}""")
         assertEquals(true to "Welcome back", auth())
         assertEquals("Ann", model.userName.value)
+        serve(200, """{"status":"success"}""")
+        assertEquals(true to "Success", auth())
         serve(200, """{"status":"fail","error":"Account locked"}""")
         assertEquals(false to "Account locked", auth())
         serve(409, """{"error":"An account with this email already exists"}""")
@@ -75,5 +78,11 @@ class AuthRulesTest {
         assertEquals(true to "Password reset successful", await { model.resetPassword("ME@b.example", " 654321 ", "new", it) })
         serve(200, """{"value":$rows}""")
         assertEquals(true to "Password reset successful", await { model.resetPassword("me@b.example", "654321", "new", it) })
+        // Only the account's row is asked for, and a refused update is no success.
+        val asked = mutableListOf<String>()
+        server?.stop()
+        server = FakeServer(port) { path, body -> asked += path; if (body.isEmpty()) 200 to rows else 500 to "{}" }
+        assertEquals(false to "Server returned HTTP 500", await { model.resetPassword("me@b.example", "654321", "new", it) })
+        assertTrue(asked.first().contains("col=email&val=me%40b.example"))
     }
 }

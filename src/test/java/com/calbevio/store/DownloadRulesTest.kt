@@ -43,6 +43,9 @@ class DownloadRulesTest : AppTest() {
         // Neither name exists: the error toast, -1 and nothing saved.
         assertEquals(listOf(-1), download("Nothing", worker("Nothing.zip")))
         assertTrue(device.toasts().any { it.contains("Connection error: Server returned HTTP 404") })
+        // A worker reply that is not JSON also ends in -1.
+        val broken = FakeServer(port + 1) { _, _ -> 200 to "busy" }
+        assertEquals(listOf(-1), try { download("Broken", "http://127.0.0.1:${port + 1}/workers.dev/?action=generate_temp_link&file=B.aix") } finally { broken.stop() })
     }
 
     @Test

@@ -277,7 +277,7 @@ data class ExtensionItem(
     val origUsdDisplay: String by lazy {
         val p = price
         // "12" shows as "$ 12", while "$12" is kept as it is.
-        if (p != null && p.startsWith("$")) p else "$ $p"
+        if (p == null || p.startsWith("$")) p.orEmpty() else "$ $p"
     }
 
     /**

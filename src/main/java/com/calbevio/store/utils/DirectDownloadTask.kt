@@ -45,6 +45,7 @@ class DirectDownloadTask(
             // On a non-2xx status, -1 is reported and no file is created.
             if (connection.responseCode !in 200..299) {
                 DownloadHelper.showToast(context, "Download Failed: HTTP ${connection.responseCode}")
+                connection.disconnect()
                 withContext(Dispatchers.Main, DirectStorageFailureReporter(onProgress))
                 return
             }
@@ -52,28 +53,36 @@ class DirectDownloadTask(
             // This is -1 when the length is unknown; then only the final 100 is reported.
             totalBytes = connection.contentLength.toLong()
 
-            FileOutputStream(destFile).use { output ->
-                connection.inputStream.use { input ->
-                    val buffer = ByteArray(8 * 1024)
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        downloadedBytes += bytesRead
+            // A copy that fails partway leaves no truncated file behind.
+            try {
+                FileOutputStream(destFile).use { output ->
+                    connection.inputStream.use { input ->
+                        val buffer = ByteArray(8 * 1024)
+                        var bytesRead: Int
+                        while (input.read(buffer).also { bytesRead = it } != -1) {
+                            output.write(buffer, 0, bytesRead)
+                            downloadedBytes += bytesRead
 
-                        // Progress is only reported when the server sent a content length
-                        if (totalBytes > 0) {
-                            // Long math avoids overflow: 5_000 of 20_000 bytes gives 25.
-                            val percent = ((downloadedBytes * 100) / totalBytes).toInt()
-                            // Kept within 1..99 so 100 means finished and -1 means failed.
-                            val clampedPercent = percent.coerceAtLeast(1).coerceAtMost(99)
-                            // Emits only on change, so there are at most 99 main-thread switches.
-                            if (clampedPercent != lastEmittedPercent) {
-                                lastEmittedPercent = clampedPercent
-                                withContext(Dispatchers.Main, DirectStorageProgressPctReporter(onProgress, clampedPercent))
+                            // Progress is only reported when the server sent a content length
+                            if (totalBytes > 0) {
+                                // Long math avoids overflow: 5_000 of 20_000 bytes gives 25.
+                                val percent = ((downloadedBytes * 100) / totalBytes).toInt()
+                                // Kept within 1..99 so 100 means finished and -1 means failed.
+                                val clampedPercent = percent.coerceAtLeast(1).coerceAtMost(99)
+                                // Emits only on change, so there are at most 99 main-thread switches.
+                                if (clampedPercent != lastEmittedPercent) {
+                                    lastEmittedPercent = clampedPercent
+                                    withContext(Dispatchers.Main, DirectStorageProgressPctReporter(onProgress, clampedPercent))
+                                }
                             }
                         }
                     }
                 }
+            } catch (e: Exception) {
+                destFile.delete()
+                throw e
+            } finally {
+                connection.disconnect()
             }
 
             withContext(Dispatchers.Main, DirectStorageProgressCompleteReporter(onProgress))

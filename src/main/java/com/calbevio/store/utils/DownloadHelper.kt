@@ -101,6 +101,7 @@ object DownloadHelper {
             // A non-2xx status stops here with a toast. Only exceptions fall back to app storage.
             if (connection.responseCode !in 200..299) {
                 showToast(context, "Download failed: Server returned HTTP ${connection.responseCode}")
+                connection.disconnect()
                 return
             }
 
@@ -122,8 +123,14 @@ object DownloadHelper {
                 val resolver = context.contentResolver
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 if (uri != null) {
-                    resolver.openOutputStream(uri)?.use { output ->
-                        connection.inputStream.use { input -> input.copyTo(output) }
+                    // A failed copy drops its pending row before the catch below retries.
+                    try {
+                        resolver.openOutputStream(uri)?.use { output ->
+                            connection.inputStream.use { input -> input.copyTo(output) }
+                        }
+                    } catch (e: Exception) {
+                        resolver.delete(uri, null, null)
+                        throw e
                     }
                     // Clearing the values first means the update only touches IS_PENDING.
                     values.clear()

@@ -92,6 +92,7 @@ internal suspend fun downloadItemBody(
 
                     if (code in 200..299) {
                         val res = conn.inputStream.bufferedReader().use { r -> r.readText() }
+                        conn.disconnect()
                         val json = JSONObject(res)
                         if (json.optString("status") == "success") {
                             // optString yields "" when tempLink is absent, and that blank URL
@@ -111,6 +112,7 @@ internal suspend fun downloadItemBody(
                             return
                         }
                     } else {
+                        conn.disconnect()
                         // Holds the code of the last request tried, so the toast shows the retry's
                         // code when one was made.
                         var apiResponseCode = code
@@ -135,6 +137,7 @@ internal suspend fun downloadItemBody(
                                     fallbackLink = fallbackJson.optString("tempLink")
                                 }
                             }
+                            fallbackConn.disconnect()
                         }
 
                         // This covers a failed retry, a retry with a non-success status (the toast
@@ -219,7 +222,16 @@ internal suspend fun downloadItemBody(
             }
         }
     } catch (e: Exception) {
-        // Catches network, timeout and JSON parse failures; this path only shows a toast.
+        // Catches network, timeout and JSON parse failures; the toast, then the same reset as above.
         DownloadHelper.showToast(context, "Download Failed: ${e.localizedMessage ?: "Unknown error"}")
+        withContext(Dispatchers.Main) {
+            if (onProgress == null) {
+                DownloadDialogStateManager.currentProgress = -1f
+                DownloadDialogStateManager.selectedTitle = null
+                DownloadDialogStateManager.selectedItem = null
+            } else {
+                onProgress(-1)
+            }
+        }
     }
 }

@@ -56,7 +56,7 @@ internal fun checkAndIncrementFirstInstallDownloads(prefs: SharedPreferences) {
                     .post(reqBody)
                     .build()
                     
-                val postResp = client.newCall(postRequest).execute()
+                val postResp = client.newCall(postRequest).execute().also { it.close() }
                 success = postResp.isSuccessful
             }
         }

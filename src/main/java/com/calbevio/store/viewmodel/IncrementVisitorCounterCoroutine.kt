@@ -61,7 +61,7 @@ class IncrementVisitorCounterCoroutine {
                         .url(patchUrl)
                         .post(reqBody)
                         .build()
-                    client.newCall(patchRequest).execute()
+                    client.newCall(patchRequest).execute().close()
                 }
             }
         } catch (e: Exception) {

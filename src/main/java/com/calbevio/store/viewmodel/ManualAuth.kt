@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.manualAuth(email: String, name: String?, isL
                 // The login and the callback run on the main dispatcher.
                 launch(Dispatchers.Main) {
                     viewModel.login(returnedEmail, returnedName, returnedProfile, context)
-                    onResult(true, obj["message"].asString)
+                    onResult(true, if (obj.has("message")) obj["message"].asString else "Success")
                 }
             } else {
                 val errMsg = if (obj.has("error")) obj["error"].asString else "Authentication failed"

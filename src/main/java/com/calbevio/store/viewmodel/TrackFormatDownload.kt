@@ -49,7 +49,10 @@ internal fun trackFormatDownload(
                         } else 0
                     } else null
                 } else null
-            } else null
+            } else {
+                getResp.close()
+                null
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -86,7 +89,7 @@ internal fun trackFormatDownload(
             .post(requestBody)
             .build()
 
-        val patchResp = client.newCall(patchReq).execute()
+        val patchResp = client.newCall(patchReq).execute().also { it.close() }
         if (patchResp.isSuccessful) {
             scope.launch(Dispatchers.Main) {
                 // Update in local list as well

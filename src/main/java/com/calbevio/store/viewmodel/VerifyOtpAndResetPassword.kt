@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.verifyOtpAndResetPassword(
         val safeOtp = otpInput.trim()
 
         val getUrl =
-            AppUtils.serverUrl("https://calbevio-api.example/?table=Login_User&token=YOUR_API_TOKEN")
+            AppUtils.serverUrl("https://calbevio-api.example/?table=Login_User&col=email&val=${Uri.encode(safeEmail)}&token=YOUR_API_TOKEN")
         val getResponse = client.newCall(Request.Builder().url(getUrl).get().build()).execute()
         val jsonString = getResponse.body?.string() ?: ""
 
@@ -73,14 +73,16 @@ internal suspend fun CoroutineScope.verifyOtpAndResetPassword(
             put("otp", "") // reset OTP after success
         }
 
-        client.newCall(
+        val putCode = client.newCall(
             Request.Builder()
                 .url(putUrl)
                 .post(payload.toString().toRequestBody("application/json".toMediaTypeOrNull()))
                 .build()
-        ).execute()
+        ).execute().use { it.code }
 
-        launch(Dispatchers.Main) { onResult(true, "Password reset successful") }
+        launch(Dispatchers.Main) {
+            if (putCode in 200..299) onResult(true, "Password reset successful") else onResult(false, "Server returned HTTP $putCode")
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         launch(Dispatchers.Main) { onResult(false, e.message ?: "Unknown error") }

@@ -58,7 +58,7 @@ fun ExtensionCard(
     isAix: Boolean,
     registeredEmail: String?,
     userEmail: String?,
-    onRegisterEmail: (extensionId: String, callback: (success: Boolean, error: String) -> Unit) -> Unit,
+    onRegisterEmail: (email: String, callback: (success: Boolean, error: String) -> Unit) -> Unit,
     onClick: () -> Unit,
     onButtonClick: () -> Unit = {},
     onDownloadOption: (option: DownloadOption, onPrepareEnd: ((Int) -> Unit)?) -> Unit = { _, _ -> }

@@ -406,6 +406,10 @@ fun ImageCropperModal(
                                                 else nsb = nst + minSelectionWidth
                                             }
 
+                                            // A circle's square can't outgrow the image's shorter side, or the
+                                            // clamps below would push its far edge out; such a drag is dropped.
+                                            if (isCircle && nsr - nsl > minOf(IRR - ILL, IBB - ITT)) return@detectDragGestures
+
                                             // Clamp to rendered image rect
                                             if (nsl < ILL) { nsl = ILL; if (isCircle) nsr = nsl + (nsb - nst) }
                                             if (nst < ITT) { nst = ITT; if (isCircle) nsb = nst + (nsr - nsl) }
