@@ -169,25 +169,25 @@ fun MainApp(viewModel: StoreViewModel) {
                     DrawerEntry("📊", "My Dashboard") {
                         viewModel.refreshPurchases()
                         showDashboard = true
-                        scope.launch { closeNavDrawerTwo(drawerState) }
+                        scope.launch { closeNavDrawer(drawerState) }
                     }
                     DrawerEntry("🚪", "Logout") {
                         viewModel.logout(context)
-                        scope.launch { closeNavDrawerThree(drawerState) }
+                        scope.launch { closeNavDrawer(drawerState) }
                     }
                 } else {
                     DrawerEntry("👤", "Login / Sign Up") {
                         showAuthDialog.value = true
-                        scope.launch { closeMainDrawer(drawerState) }
+                        scope.launch { closeNavDrawer(drawerState) }
                     }
                 }
                 DrawerEntry(if (isDarkMode) "☀️" else "🌙", if (isDarkMode) "Light Mode" else "Dark Mode") {
                     viewModel.toggleTheme(context)
-                    scope.launch { closeNavDrawerFour(drawerState) }
+                    scope.launch { closeNavDrawer(drawerState) }
                 }
                 DrawerEntry("📤", "Share App") {
                     showShare = true
-                    scope.launch { closeNavDrawer5(drawerState) }
+                    scope.launch { closeNavDrawer(drawerState) }
                 }
                 DrawerEntry("⬆️", "Check for Update") {
                     scope.launch {
@@ -198,15 +198,15 @@ fun MainApp(viewModel: StoreViewModel) {
                             Toast.makeText(context, "You have the latest version (v$currentVersion)", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    scope.launch { closeNavDrawer6(drawerState) }
+                    scope.launch { closeNavDrawer(drawerState) }
                 }
                 DrawerEntry("🔒", "Privacy Policy") {
                     openLink(updateInfo?.privacyPolicyUrl)
-                    scope.launch { closeSideDrawer(drawerState) }
+                    scope.launch { closeNavDrawer(drawerState) }
                 }
                 DrawerEntry("🌐", "Website") {
                     openLink(updateInfo?.websiteUrl)
-                    scope.launch { closeSideDrawerTwo(drawerState) }
+                    scope.launch { closeNavDrawer(drawerState) }
                 }
             }
         }
