@@ -91,7 +91,7 @@ class DirectDownloadTask(
 
         } catch (e: Exception) {
             DownloadHelper.showToast(context, "Download Failed: ${e.localizedMessage ?: "Unknown error"}")
-            withContext(Dispatchers.Main, DirectStorageFailureReporterAlt(onProgress))
+            withContext(Dispatchers.Main, DirectStorageFailureReporter(onProgress))
         }
     }
 }

@@ -40,7 +40,7 @@ internal suspend fun downloadItemBody(
                     DownloadDialogStateManager.selectedTitle = null
                     DownloadDialogStateManager.selectedItem = null
                 } else {
-                    ProgressResetTask1(onProgress)(this)
+                    ProgressResetTask(onProgress)(this)
                 }
             }
         } else {
@@ -106,7 +106,7 @@ internal suspend fun downloadItemBody(
                                     DownloadDialogStateManager.selectedTitle = null
                                     DownloadDialogStateManager.selectedItem = null
                                 } else {
-                                    ProgressResetTask2(onProgress)(this)
+                                    ProgressResetTask(onProgress)(this)
                                 }
                             }
                             return
@@ -150,7 +150,7 @@ internal suspend fun downloadItemBody(
                                     DownloadDialogStateManager.selectedTitle = null
                                     DownloadDialogStateManager.selectedItem = null
                                 } else {
-                                    ProgressResetTask3(onProgress)(this)
+                                    ProgressResetTask(onProgress)(this)
                                 }
                             }
                             return
@@ -216,7 +216,7 @@ internal suspend fun downloadItemBody(
                         DownloadDialogStateManager.selectedTitle = null
                         DownloadDialogStateManager.selectedItem = null
                     } else {
-                        ProgressResetTask4(onProgress)(this)
+                        ProgressResetTask(onProgress)(this)
                     }
                 }
             }

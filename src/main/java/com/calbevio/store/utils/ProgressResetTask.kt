@@ -2,7 +2,7 @@ package com.calbevio.store.utils
 
 import kotlinx.coroutines.CoroutineScope
 
-class ProgressResetTask2(
+class ProgressResetTask(
     private val onProgress: ((Int) -> Unit)?
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
