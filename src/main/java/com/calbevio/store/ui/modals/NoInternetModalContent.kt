@@ -1,8 +1,5 @@
 package com.calbevio.store.ui.modals
 
-// NoInternetModal lives in this file, not in NoInternetModal.kt, so that the Compose compiler's
-// singletons class for it does not clash with the given ComposableSingletons$NoInternetModalKt.
-
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -30,7 +27,6 @@ import androidx.compose.ui.window.DialogProperties
 /** Shown while the store server cannot be reached; it stays until a retry or the network brings it back. */
 @Composable
 fun NoInternetModal(onOpenSettings: () -> Unit, onRetry: () -> Unit, onExit: () -> Unit) {
-    val labels = `ComposableSingletons$NoInternetModalKt`
     Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {
         Column(
             Modifier.clip(RoundedCornerShape(22.dp)).background(Color(0xFF0F172A)).padding(22.dp),
@@ -45,9 +41,9 @@ fun NoInternetModal(onOpenSettings: () -> Unit, onRetry: () -> Unit, onExit: () 
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )
-            Button(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)), content = labels.`lambda$-341149132`)
-            Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)), content = labels.`lambda$-230543253`)
-            OutlinedButton(onClick = onExit, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, Color(0xFFEF4444)), content = labels.`lambda$1910415030`)
+            Button(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)), content = NoInternetModalParts.openSettingsLabel)
+            Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)), content = NoInternetModalParts.retryLabel)
+            OutlinedButton(onClick = onExit, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, Color(0xFFEF4444)), content = NoInternetModalParts.exitLabel)
         }
     }
 }

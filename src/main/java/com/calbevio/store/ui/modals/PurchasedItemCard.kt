@@ -85,10 +85,10 @@ fun PurchasedItemCard(
                 }
             }
             isPending -> Row(verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$UserDashboardModalKt`.`lambda$1731250912`(this)
+                UserDashboardModalParts.pendingRow(this)
             }
             else -> Row(verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$UserDashboardModalKt`.`lambda$272384867`()
+                UserDashboardModalParts.lockedIcon()
                 Spacer(Modifier.width(6.dp))
                 Text("Locked: payment $status", color = Color(0xFFF59E0B), fontSize = 13.sp)
             }

@@ -1,8 +1,5 @@
 package com.calbevio.store.ui.modals
 
-// ShareAppModal lives in this file, not in ShareAppModal.kt, so that the Compose compiler's
-// singletons class for it does not clash with the given ComposableSingletons$ShareAppModalKt.
-
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -38,7 +35,6 @@ import androidx.compose.ui.window.Dialog
 fun ShareAppModal(appLink: String, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val message = "Get CalbeVio Store, App Inventor extensions and source codes: $appLink"
-    val s = `ComposableSingletons$ShareAppModalKt`
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.clip(RoundedCornerShape(22.dp)).background(Color(0xFF0F172A)).padding(20.dp),
@@ -46,13 +42,13 @@ fun ShareAppModal(appLink: String, onDismiss: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(48.dp).clip(CircleShape).background(Color(0xFF1E293B))) { s.`lambda$_1716435046`() }
+                Box(Modifier.size(48.dp).clip(CircleShape).background(Color(0xFF1E293B))) { ShareAppModalParts.logo() }
                 Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                     Text("Share CalbeVio Store", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFF10B981))) { s.`lambda$_1321676316`() }
+                    Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFF10B981))) { ShareAppModalParts.versionBadge() }
                 }
                 Box(Modifier.size(32.dp).clip(CircleShape).background(Color(0xFF334155)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
-                    s.`lambda$_348289253`()
+                    ShareAppModalParts.closeIcon()
                 }
             }
             Row(
@@ -60,21 +56,21 @@ fun ShareAppModal(appLink: String, onDismiss: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(appLink, color = Color(0xFF94A3B8), fontSize = 12.sp, maxLines = 1, modifier = Modifier.weight(1f))
-                Box(Modifier.clickable { copyLink(context, appLink) }) { s.`lambda$948453732`() }
+                Box(Modifier.clickable { copyLink(context, appLink) }) { ShareAppModalParts.copyLabel() }
             }
-            ShareButton(Color(0xFF25D366), s.`lambda$405724953`) {
+            ShareButton(Color(0xFF25D366), ShareAppModalParts.whatsAppLabel) {
                 open(context, Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp").putExtra(Intent.EXTRA_TEXT, message))
             }
-            ShareButton(Color(0xFF229ED9), s.`lambda$1523258370`) {
+            ShareButton(Color(0xFF229ED9), ShareAppModalParts.telegramLabel) {
                 open(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/share/url?url=${Uri.encode(appLink)}&text=${Uri.encode(message)}")))
             }
-            ShareButton(Color(0xFF1877F2), s.`lambda$_1070875454`) {
+            ShareButton(Color(0xFF1877F2), ShareAppModalParts.facebookLabel) {
                 open(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=${Uri.encode(appLink)}")))
             }
-            ShareButton(Color(0xFF000000), s.`lambda$_863085717`) {
+            ShareButton(Color(0xFF000000), ShareAppModalParts.twitterLabel) {
                 open(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=${Uri.encode(message)}")))
             }
-            ShareButton(Color(0xFF8B5CF6), s.`lambda$_17838687`) {
+            ShareButton(Color(0xFF8B5CF6), ShareAppModalParts.quickShareLabel) {
                 open(context, Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, message), "Share via"))
             }
         }

@@ -1,8 +1,5 @@
 package com.calbevio.store.ui.modals
 
-// The dashboard lives in this file, not in UserDashboardModal.kt, so that the Compose compiler's
-// singletons class for it does not clash with the given ComposableSingletons$UserDashboardModalKt.
-
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 /**
  * These values are built once and reused across recompositions, since they capture no state.
  */
-internal object `ComposableSingletons$UserDashboardModalKt` {
+internal object UserDashboardModalParts {
     /**
      * The lock carries meaning with no text beside it, so it needs its own description.
      */
-    internal val `lambda$272384867`: @Composable () -> Unit = {
+    internal val lockedIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Lock,
             contentDescription = "Locked",
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$UserDashboardModalKt` {
     /**
      * The icon and text share one gray so the row reads as a single status.
      */
-    internal val `lambda$1731250912`: @Composable RowScope.() -> Unit = {
+    internal val pendingRow: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.HourglassEmpty,
             contentDescription = "Pending",

@@ -26,12 +26,12 @@ import com.calbevio.store.R
  * Each value holds composable content with no captured state, so one instance lives for the whole
  * process and is reused on every recomposition instead of being rebuilt.
  */
-internal object `ComposableSingletons$ShareAppModalKt` {
+internal object ShareAppModalParts {
     /**
      * Padding comes after fillMaxSize, so the logo is inset 6dp inside the space it fills rather
      * than growing past its parent.
      */
-    internal val `lambda$_1716435046`: @Composable () -> Unit = {
+    internal val logo: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.app_logo),
             contentDescription = "Logo",
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$ShareAppModalKt` {
     /**
      * The version is a literal, so a new release needs this text edited by hand.
      */
-    internal val `lambda$_1321676316`: @Composable () -> Unit = {
+    internal val versionBadge: @Composable () -> Unit = {
         Text(
             "Official Store \u2022 v2.1",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$ShareAppModalKt` {
      * The icon is the only content, so the description is what screen readers announce for the
      * control.
      */
-    internal val `lambda$_348289253`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Close",
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$ShareAppModalKt` {
         )
     }
 
-    internal val `lambda$948453732`: @Composable () -> Unit = {
+    internal val copyLabel: @Composable () -> Unit = {
         Text(
             "Copy",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -79,19 +79,19 @@ internal object `ComposableSingletons$ShareAppModalKt` {
      * The RowScope receiver means this must be passed to a row-based slot; the Spacer only
      * separates horizontally there.
      */
-    internal val `lambda$405724953`: @Composable RowScope.() -> Unit = {
+    internal val whatsAppLabel: @Composable RowScope.() -> Unit = {
         Text("\ud83d\udcac", fontSize = 15.sp)
         Spacer(Modifier.width(6.dp))
         Text("WhatsApp", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1523258370`: @Composable RowScope.() -> Unit = {
+    internal val telegramLabel: @Composable RowScope.() -> Unit = {
         Text("\u2708\ufe0f", fontSize = 15.sp)
         Spacer(Modifier.width(6.dp))
         Text("Telegram", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1070875454`: @Composable RowScope.() -> Unit = {
+    internal val facebookLabel: @Composable RowScope.() -> Unit = {
         Text("\ud83c\udf10", fontSize = 15.sp)
         Spacer(Modifier.width(6.dp))
         Text("Facebook", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$ShareAppModalKt` {
     /**
      * This glyph is 14.sp, one size below the other share rows.
      */
-    internal val `lambda$_863085717`: @Composable RowScope.() -> Unit = {
+    internal val twitterLabel: @Composable RowScope.() -> Unit = {
         Text("\u2716\ufe0f", fontSize = 14.sp)
         Spacer(Modifier.width(6.dp))
         Text("X / Twitter", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$ShareAppModalKt` {
     /**
      * No description, because the "Quick Share" label beside it already names the action.
      */
-    internal val `lambda$_17838687`: @Composable RowScope.() -> Unit = {
+    internal val quickShareLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = null,

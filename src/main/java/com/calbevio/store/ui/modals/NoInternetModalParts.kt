@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Kotlin Compose Compiler deterministic caching lambdas for NoInternetModal buttons.
- * Used to prevent Jetpack Compose from allocating new lambda instances on every recomposition.
+ * The labels of NoInternetModal's buttons, built once so that no recomposition allocates new
+ * lambda instances for them.
  */
-internal object `ComposableSingletons$NoInternetModalKt` {
+internal object NoInternetModalParts {
 
     // Label of the "Open Settings" button
-    internal val `lambda$-341149132`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         // This label captures no state, so one shared instance here serves every
         // recomposition. Text runs in RowScope, the button's content row; white assumes a
         // filled button behind it.
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$NoInternetModalKt` {
     }
 
     // Label of the "Retry Connection" button
-    internal val `lambda$-230543253`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         // Same color, size and weight as the Open Settings label, so both filled buttons read
         // alike.
         androidx.compose.material3.Text(
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$NoInternetModalKt` {
     }
 
     // Label of the outlined "Exit App" button
-    internal val `lambda$1910415030`: @Composable RowScope.() -> Unit = {
+    internal val exitLabel: @Composable RowScope.() -> Unit = {
         // ARGB value with alpha FF, fully opaque. The outlined button has no fill, so the
         // label, not white, carries the color.
         androidx.compose.material3.Text(
