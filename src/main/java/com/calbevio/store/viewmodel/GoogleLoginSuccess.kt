@@ -2,7 +2,7 @@ package com.calbevio.store.viewmodel
 
 import android.content.Context
 
-class GoogleLoginSuccessCoroutine(
+class GoogleLoginSuccess(
     private val model: StoreViewModel,
     private val email: String,
     private val returnedName: String,

@@ -3,7 +3,7 @@ package com.calbevio.store.viewmodel
 /**
  * Used when the auth reply parses but is not a JSON object.
  */
-class GoogleLoginInvalidResponseCoroutine(
+class GoogleLoginInvalidResponse(
     private val onResult: (Boolean, String) -> Unit
 ) {
 

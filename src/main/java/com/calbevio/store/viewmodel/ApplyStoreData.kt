@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Hands an already-parsed JSON root to the model's parseAndApplyData.
  */
-class LoadCachedDataCoroutine(
+class ApplyStoreData(
     private val model: StoreViewModel,
     private val root: JsonElement
 ) {

@@ -13,7 +13,7 @@ import retrofit2.HttpException
  * Sends the Google credential to the auth endpoint. Every outcome reaches onResult through a
  * coroutine launched on Dispatchers.Main.
  */
-class GoogleLoginCoroutine(
+class GoogleLoginRequest(
     private val fallbackName: String,
     private val credential: String,
     private val model: StoreViewModel,
@@ -48,17 +48,17 @@ class GoogleLoginCoroutine(
                                   else if (json.has("picture") && !json.get("picture").isJsonNull) json.get("picture").asString
                                   else null
                     scope.launch(Dispatchers.Main) {
-                        GoogleLoginSuccessCoroutine(model, email, name, profile, context, onResult).execute()
+                        GoogleLoginSuccess(model, email, name, profile, context, onResult).execute()
                     }
                 } else {
                     val errorMsg = if (json.has("error")) json.get("error").asString else "Google login failed"
                     scope.launch(Dispatchers.Main) {
-                        GoogleLoginErrorCoroutine(onResult, errorMsg).execute()
+                        GoogleLoginError(onResult, errorMsg).execute()
                     }
                 }
             } else {
                 scope.launch(Dispatchers.Main) {
-                    GoogleLoginInvalidResponseCoroutine(onResult).execute()
+                    GoogleLoginInvalidResponse(onResult).execute()
                 }
             }
         } catch (e: Exception) {
@@ -80,7 +80,7 @@ class GoogleLoginCoroutine(
                 }
             }
             scope.launch(Dispatchers.Main) {
-                GoogleLoginFailureCoroutine(onResult, errorMsg).execute()
+                GoogleLoginFailure(onResult, errorMsg).execute()
             }
         }
     }

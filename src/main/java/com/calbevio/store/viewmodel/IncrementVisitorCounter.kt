@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-class IncrementVisitorCounterCoroutine {
+class IncrementVisitorCounter {
 
     /**
      * Uses OkHttp's synchronous execute(), so this call blocks the calling thread until every

@@ -3,7 +3,7 @@ package com.calbevio.store.viewmodel
 /**
  * Reports the server's "error" text, or a default message, as a failed result.
  */
-class GoogleLoginErrorCoroutine(
+class GoogleLoginError(
     private val onResult: (Boolean, String) -> Unit,
     private val error: String
 ) {

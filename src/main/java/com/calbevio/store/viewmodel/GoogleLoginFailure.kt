@@ -3,7 +3,7 @@ package com.calbevio.store.viewmodel
 /**
  * Reports an exception from the request or from parsing as a failed result.
  */
-class GoogleLoginFailureCoroutine(
+class GoogleLoginFailure(
     private val onResult: (Boolean, String) -> Unit,
     private val errorMsg: String
 ) {
