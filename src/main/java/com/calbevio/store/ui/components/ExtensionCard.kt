@@ -61,7 +61,7 @@ fun ExtensionCard(
     onRegisterEmail: (email: String, callback: (success: Boolean, error: String) -> Unit) -> Unit,
     onClick: () -> Unit,
     onButtonClick: () -> Unit = {},
-    onDownloadOption: (option: DownloadOption, onPrepareEnd: ((Int) -> Unit)?) -> Unit = { _, _ -> }
+    onDownloadOption: (option: DownloadOption, onProgress: ((Int) -> Unit)?) -> Unit = { _, _ -> }
 ) {
     // Progress of this card's download (1..100), or null when none runs; keyed on the item so a
     // reused card does not show another item's download.
@@ -260,11 +260,9 @@ fun ExtensionCard(
             } else if (isEffectivelyFree || isPurchased) {
                 // The layout depends on the option count. Zero options show a placeholder, one
                 // gets a full-width button, and two or more go into a two-column grid.
-                val downloadOpts = cachedDownloadOptions
-
                 // An empty option list still takes the free or purchased path, so the user sees a
                 // message instead of a Buy button.
-                if (downloadOpts.isEmpty()) {
+                if (cachedDownloadOptions.isEmpty()) {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -280,8 +278,8 @@ fun ExtensionCard(
                             fontWeight = FontWeight.Medium
                         )
                     }
-                } else if (downloadOpts.size == 1) {
-                    val option = downloadOpts.first()
+                } else if (cachedDownloadOptions.size == 1) {
+                    val option = cachedDownloadOptions.first()
                     // With a 100% discount the single button uses a fixed green gradient instead
                     // of the option's own colours. The grid below always uses the option colours.
                     val buttonBrush = if (is100PercentDiscount) {
@@ -331,9 +329,9 @@ fun ExtensionCard(
                             Text(text = if (is100PercentDiscount) "🎁" else "⚡", fontSize = 11.sp)
                             Text(
                                 text = when {
-                                    isPurchased -> "Unlocked Downloads (${downloadOpts.size}):"
-                                    is100PercentDiscount -> "100% Free Downloads (${downloadOpts.size}):"
-                                    else -> "Available Downloads (${downloadOpts.size}):"
+                                    isPurchased -> "Unlocked Downloads (${cachedDownloadOptions.size}):"
+                                    is100PercentDiscount -> "100% Free Downloads (${cachedDownloadOptions.size}):"
+                                    else -> "Available Downloads (${cachedDownloadOptions.size}):"
                                 },
                                 color = variantTextColor,
                                 fontSize = 11.sp,
@@ -344,7 +342,7 @@ fun ExtensionCard(
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // chunked(2) groups the options into rows of two. For example, five
                             // options give rows of 2, 2 and 1.
-                            downloadOpts.chunked(2).forEach { rowOptions ->
+                            cachedDownloadOptions.chunked(2).forEach { rowOptions ->
                                 Row(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.Top,
@@ -379,7 +377,7 @@ fun ExtensionCard(
                                         }
                                     }
                                     // Add trailing spacer if there's an odd number of elements
-                                    if (rowOptions.size == 1 && downloadOpts.size > 2) {
+                                    if (rowOptions.size == 1 && cachedDownloadOptions.size > 2) {
                                         // This only applies to the last row when the count is odd,
                                         // for example the fifth of five options. The spacer claims
                                         // the other half of the width, so the lone button stays as
@@ -417,17 +415,15 @@ fun ExtensionCard(
                 // composition, for example once the item becomes purchased.
                 val scope = rememberCoroutineScope()
 
-                val dlOptions = cachedDownloadOptions
-
                 // Option previews appear only when at least one exists. The Buy Now button below
                 // is shown regardless.
-                if (dlOptions.isNotEmpty()) {
+                if (cachedDownloadOptions.isNotEmpty()) {
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
                     ) {
-                        downloadOptionsContent(variantTextColor, dlOptions, onDownloadOption, scope, isBuyPending)
+                        downloadOptionsContent(variantTextColor, cachedDownloadOptions, onDownloadOption, scope, isBuyPending)
                     }
                 }
 
@@ -508,7 +504,7 @@ fun ExtensionCard(
                     // The input is keyed on item.id and userEmail. Showing a different item or a
                     // change in the user's email resets the field to userEmail, or to empty when
                     // it is null, and drops anything typed.
-                    val nameInput = remember(item.id, userEmail) { mutableStateOf(userEmail ?: "") }
+                    val emailInput = remember(item.id, userEmail) { mutableStateOf(userEmail ?: "") }
                     // Keyed on item.id only, so an in-flight registration flag does not carry over
                     // when the card shows another item.
                     val registeringState = remember(item.id) { mutableStateOf(false) }
@@ -525,8 +521,8 @@ fun ExtensionCard(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             OutlinedTextField(
-                                value = emailValue(nameInput),
-                                onValueChange = { onEmailChanged(nameInput, it) },
+                                value = emailValue(emailInput),
+                                onValueChange = { onEmailChanged(emailInput, it) },
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(46.dp),
@@ -547,7 +543,7 @@ fun ExtensionCard(
                             // registeringState is true, so at most one request is started from
                             // this card at a time.
                             Button(
-                                onClick = { onSaveClick(context, onRegisterEmail, nameInput, registeringState) },
+                                onClick = { onSaveClick(context, onRegisterEmail, emailInput, registeringState) },
                                 modifier = Modifier.height(46.dp),
                                 enabled = !isSaving(registeringState),
                                 shape = RoundedCornerShape(8.dp),
@@ -569,11 +565,11 @@ fun ExtensionCard(
 private fun FlowRowScope.ExtensionCardBadges(
     showGift: Boolean,
     discount: Double?,
-    title: String?,
+    discountedPriceUsd: String?,
     borderColor: Color,
-    primaryLabel: String?,
-    secondaryLabel: String?,
-    strikeLabel: String,
+    discountedPriceRs: String?,
+    originalPriceRs: String?,
+    originalPriceUsd: String,
     mutedColor: Color,
     highlightColor: Color,
 ) {
@@ -593,10 +589,10 @@ private fun FlowRowScope.ExtensionCardBadges(
             Text("🔥 ${discount.toInt()}% OFF", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
         }
     }
-    // Both title and discount are needed for the struck-price rows. A discount with a null title,
-    // or a title with no discount, falls to the else branch, where strikeLabel becomes the plain
-    // green headline pill.
-    if (title != null && discount != null) {
+    // Both discountedPriceUsd and discount are needed for the struck-price rows. A discount with a
+    // null discountedPriceUsd, or a discountedPriceUsd with no discount, falls to the else branch,
+    // where originalPriceUsd becomes the plain green headline pill.
+    if (discountedPriceUsd != null && discount != null) {
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))
@@ -608,12 +604,12 @@ private fun FlowRowScope.ExtensionCardBadges(
         ) {
             // softWrap off with one line keeps each pill intact, so the FlowRow moves a whole pill
             // to the next line rather than breaking its text.
-            Text(title, color = Color(0xFF10B981), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
-            Text(strikeLabel, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
+            Text(discountedPriceUsd, color = Color(0xFF10B981), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
+            Text(originalPriceUsd, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
         }
         // This second price row appears only alongside the first and needs both labels. If either
         // is null, the whole row is dropped.
-        if (primaryLabel != null && secondaryLabel != null) {
+        if (discountedPriceRs != null && originalPriceRs != null) {
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(9.dp))
@@ -623,8 +619,8 @@ private fun FlowRowScope.ExtensionCardBadges(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(primaryLabel, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
-                Text(secondaryLabel, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.Normal, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
+                Text(discountedPriceRs, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                Text(originalPriceRs, color = mutedColor, fontSize = 11.sp, fontWeight = FontWeight.Normal, textDecoration = TextDecoration.LineThrough, softWrap = false, maxLines = 1)
             }
         }
     } else {
@@ -635,11 +631,11 @@ private fun FlowRowScope.ExtensionCardBadges(
                 .padding(horizontal = 10.dp, vertical = 5.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            Text(strikeLabel, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
+            Text(originalPriceUsd, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
         }
-        // In this branch primaryLabel is never shown, and secondaryLabel appears unstruck in
+        // In this branch discountedPriceRs is never shown, and originalPriceRs appears unstruck in
         // highlightColor. The same value is struck through only in the discounted branch.
-        if (secondaryLabel != null) {
+        if (originalPriceRs != null) {
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
@@ -648,7 +644,7 @@ private fun FlowRowScope.ExtensionCardBadges(
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                Text(secondaryLabel, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                Text(originalPriceRs, color = highlightColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
             }
         }
     }

@@ -4,7 +4,7 @@ package com.calbevio.store.ui.modals
  * Forwards each download request unchanged to [onDownloadItem].
  */
 internal class DownloadItemAdapter(
-    private val onDownloadItem: (title: String, isLab: Boolean, accessToken: String?, downloadUrl: String?, downloadFileName: String?) -> Unit,
+    private val onDownloadItem: (title: String, isAix: Boolean, licenseKey: String?, downloadUrl: String?, explicitExt: String?) -> Unit,
 ) : (String, Boolean, String?, String?, String?) -> Unit {
     /**
      * Argument order must mirror onDownloadItem; the three nullable strings share one type, so a
@@ -12,9 +12,9 @@ internal class DownloadItemAdapter(
      */
     override fun invoke(
         title: String,
-        isLab: Boolean,
-        accessToken: String?,
+        isAix: Boolean,
+        licenseKey: String?,
         downloadUrl: String?,
-        downloadFileName: String?,
-    ) = onDownloadItem(title, isLab, accessToken, downloadUrl, downloadFileName)
+        explicitExt: String?,
+    ) = onDownloadItem(title, isAix, licenseKey, downloadUrl, explicitExt)
 }

@@ -8,7 +8,7 @@ import com.calbevio.store.models.PurchaseRecord
 
 internal class PurchasedItemContent(
     private val items: List<PurchaseRecord>,
-    private val onDownloadItem: (title: String, isLab: Boolean, accessToken: String?, downloadUrl: String?, downloadFileName: String?) -> Unit,
+    private val onDownloadItem: (title: String, isAix: Boolean, licenseKey: String?, downloadUrl: String?, explicitExt: String?) -> Unit,
     private val registeredEmails: State<Map<String, String>>,
 ) {
     /**

@@ -56,7 +56,7 @@ internal fun rememberCroppedImagePicker(isCircle: Boolean, onCropped: (Uri) -> U
 @Composable
 fun UserDashboardModal(
     viewModel: StoreViewModel,
-    onDownloadItem: (title: String, isLab: Boolean, accessToken: String?, downloadUrl: String?, downloadFileName: String?) -> Unit,
+    onDownloadItem: (title: String, isAix: Boolean, licenseKey: String?, downloadUrl: String?, explicitExt: String?) -> Unit,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
