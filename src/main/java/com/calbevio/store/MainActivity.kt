@@ -12,7 +12,6 @@ import com.calbevio.store.viewmodel.StoreViewModel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Thêm Splash Screen API
         installSplashScreen()
 
         // installSplashScreen() must run before super.onCreate, so keep this order.

@@ -150,7 +150,7 @@ object DownloadHelper {
                     connection.inputStream.use { input -> input.copyTo(output) }
                 }
                 // Registers the file with the media index so it appears in Downloads views.
-                android.media.MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), null, null)
+                MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), null, null)
                 showToast(context, "✅ Download Complete! Saved to Downloads: $fileName")
                 return
             }
