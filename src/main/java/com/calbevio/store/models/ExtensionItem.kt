@@ -275,9 +275,8 @@ data class ExtensionItem(
      * The original USD price for display, prefixed with "$ " unless it already starts with "$".
      */
     val origUsdDisplay: String by lazy {
-        val p = price
         // "12" shows as "$ 12", while "$12" is kept as it is.
-        if (p == null || p.startsWith("$")) p.orEmpty() else "$ $p"
+        if (price == null || price.startsWith("$")) price.orEmpty() else "$ $price"
     }
 
     /**

@@ -71,12 +71,12 @@ internal fun StoreViewModel.downloadUpdateApk(
                                 val clampedProg = progress.coerceIn(0f, 1f)
                                 val downloadedMb = total / (1024f * 1024f)
                                 val totalMb = if (fileLength > 0) fileLength / (1024f * 1024f) else downloadedMb
-                                val percPct = (clampedProg * 100).toInt()
+                                val percent = (clampedProg * 100).toInt()
 
                                 launch(Dispatchers.Main) {
                                     _updateDownloadProgress.value = clampedProg
                                     _updateDownloadStatus.value = if (fileLength > 0) {
-                                        String.format(Locale.US, "%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, percPct)
+                                        String.format(Locale.US, "%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, percent)
                                     } else {
                                         String.format(Locale.US, "%.1f MB downloaded", downloadedMb)
                                     }
@@ -130,12 +130,12 @@ internal fun StoreViewModel.downloadUpdateApk(
                         val clampedProg = progress.coerceIn(0f, 1f)
                         val downloadedMb = total / (1024f * 1024f)
                         val totalMb = if (fileLength > 0) fileLength / (1024f * 1024f) else downloadedMb
-                        val percPct = (clampedProg * 100).toInt()
+                        val percent = (clampedProg * 100).toInt()
 
                         launch(Dispatchers.Main) {
                             _updateDownloadProgress.value = clampedProg
                             _updateDownloadStatus.value = if (fileLength > 0) {
-                                String.format(Locale.US, "%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, percPct)
+                                String.format(Locale.US, "%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, percent)
                             } else {
                                 String.format(Locale.US, "%.1f MB downloaded", downloadedMb)
                             }

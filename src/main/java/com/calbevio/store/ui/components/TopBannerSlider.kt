@@ -205,10 +205,10 @@ fun TopBannerSlider(
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        for (iteration in items.indices) {
+                        for (pageIndex in items.indices) {
                             // currentPage switches once a swipe passes the halfway point, so the
                             // indicator changes mid-drag.
-                            val isSelected = pagerState.currentPage == iteration
+                            val isSelected = pagerState.currentPage == pageIndex
                             val animatedWidth by animateDpAsState(
                                 targetValue = if (isSelected) 20.dp else 6.dp,
                                 animationSpec = tween(

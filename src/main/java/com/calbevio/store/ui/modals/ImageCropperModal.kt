@@ -197,7 +197,7 @@ fun ImageCropperModal(
                     // 72dp wide.
                     val touchRadius = with(density) { 36.dp.toPx() } // Grabbable radius around each corner
                     // This minimum applies to both width and height.
-                    val minSelectionWidth = with(density) { 80.dp.toPx() }
+                    val minSelectionSize = with(density) { 80.dp.toPx() }
 
                     // Reruns whenever the bitmap (load or rotation) or the frame size changes.
                     // Each run recomputes imageRect and resets the selection to its default,
@@ -233,11 +233,11 @@ fun ImageCropperModal(
                         imageRect = RectF(offsetX, offsetY, offsetX + w, offsetY + h)
 
                         // Set default selection box (Circle or Rect)
-                        val pad = 0.85f // 85% coverage initially
+                        val coverage = 0.85f // 85% of the image initially
                         // With the example above, newW is 637.5 and newH is 850, centred at sx
                         // 181.25 and sy 75.
-                        val newW = w * pad
-                        val newH = h * pad
+                        val newW = w * coverage
+                        val newH = h * coverage
                         val sx = offsetX + (w - newW) / 2f
                         val sy = offsetY + (h - newH) / 2f
 
@@ -290,43 +290,43 @@ fun ImageCropperModal(
                                         },
                                         onDrag = { change, dragAmount ->
                                             change.consume()
-                                            val ILL = imageRect.left
-                                            val ITT = imageRect.top
-                                            val IRR = imageRect.right
-                                            val IBB = imageRect.bottom
+                                            val imageLeft = imageRect.left
+                                            val imageTop = imageRect.top
+                                            val imageRight = imageRect.right
+                                            val imageBottom = imageRect.bottom
 
-                                            var nsl = selection.left
-                                            var nst = selection.top
-                                            var nsr = selection.right
-                                            var nsb = selection.bottom
+                                            var newLeft = selection.left
+                                            var newTop = selection.top
+                                            var newRight = selection.right
+                                            var newBottom = selection.bottom
 
                                             when (dragHandle) {
                                                 DragHandle.BODY -> {
-                                                    nsl += dragAmount.x
-                                                    nsr += dragAmount.x
-                                                    nst += dragAmount.y
-                                                    nsb += dragAmount.y
+                                                    newLeft += dragAmount.x
+                                                    newRight += dragAmount.x
+                                                    newTop += dragAmount.y
+                                                    newBottom += dragAmount.y
 
                                                     // Constrain inside imageRect bounds
-                                                    if (nsl < ILL) {
+                                                    if (newLeft < imageLeft) {
                                                         // A move past an edge shifts the whole box back by
                                                         // the overshoot, so its size is kept, not squeezed.
                                                         // This only keeps it inside while the selection is
                                                         // no larger than imageRect.
-                                                        nsr += (ILL - nsl)
-                                                        nsl = ILL
+                                                        newRight += (imageLeft - newLeft)
+                                                        newLeft = imageLeft
                                                     }
-                                                    if (nst < ITT) {
-                                                        nsb += (ITT - nst)
-                                                        nst = ITT
+                                                    if (newTop < imageTop) {
+                                                        newBottom += (imageTop - newTop)
+                                                        newTop = imageTop
                                                     }
-                                                    if (nsr > IRR) {
-                                                        nsl -= (nsr - IRR)
-                                                        nsr = IRR
+                                                    if (newRight > imageRight) {
+                                                        newLeft -= (newRight - imageRight)
+                                                        newRight = imageRight
                                                     }
-                                                    if (nsb > IBB) {
-                                                        nst -= (nsb - IBB)
-                                                        nsb = IBB
+                                                    if (newBottom > imageBottom) {
+                                                        newTop -= (newBottom - imageBottom)
+                                                        newBottom = imageBottom
                                                     }
                                                 }
                                                 DragHandle.TOP_LEFT -> {
@@ -337,24 +337,24 @@ fun ImageCropperModal(
                                                         // when dragging up-left and the smaller inward move
                                                         // when dragging down-right.
                                                         val d = minOf(dragAmount.x, dragAmount.y)
-                                                        nsl += d
-                                                        nst += d
+                                                        newLeft += d
+                                                        newTop += d
                                                     } else {
-                                                        nsl += dragAmount.x
-                                                        nst += dragAmount.y
+                                                        newLeft += dragAmount.x
+                                                        newTop += dragAmount.y
                                                     }
                                                 }
                                                 DragHandle.TOP_RIGHT -> {
                                                     if (isCircle) {
-                                                        // For the top-right corner, growth is +x and -y. nsr
-                                                        // += d and nst -= d change width and height by the
-                                                        // same d, keeping the square.
+                                                        // For the top-right corner, growth is +x and -y.
+                                                        // newRight += d and newTop -= d change width and
+                                                        // height by the same d, keeping the square.
                                                         val d = minOf(dragAmount.x, -dragAmount.y)
-                                                        nsr += d
-                                                        nst -= d
+                                                        newRight += d
+                                                        newTop -= d
                                                     } else {
-                                                        nsr += dragAmount.x
-                                                        nst += dragAmount.y
+                                                        newRight += dragAmount.x
+                                                        newTop += dragAmount.y
                                                     }
                                                 }
                                                 DragHandle.BOTTOM_LEFT -> {
@@ -363,11 +363,11 @@ fun ImageCropperModal(
                                                         // Both sides change by d, so the selection stays
                                                         // square.
                                                         val d = minOf(-dragAmount.x, dragAmount.y)
-                                                        nsl -= d
-                                                        nsb += d
+                                                        newLeft -= d
+                                                        newBottom += d
                                                     } else {
-                                                        nsl += dragAmount.x
-                                                        nsb += dragAmount.y
+                                                        newLeft += dragAmount.x
+                                                        newBottom += dragAmount.y
                                                     }
                                                 }
                                                 DragHandle.BOTTOM_RIGHT -> {
@@ -376,11 +376,11 @@ fun ImageCropperModal(
                                                         // the box. The larger delta is applied to both
                                                         // sides.
                                                         val d = maxOf(dragAmount.x, dragAmount.y)
-                                                        nsr += d
-                                                        nsb += d
+                                                        newRight += d
+                                                        newBottom += d
                                                     } else {
-                                                        nsr += dragAmount.x
-                                                        nsb += dragAmount.y
+                                                        newRight += dragAmount.x
+                                                        newBottom += dragAmount.y
                                                     }
                                                 }
                                                 // A drag that started outside the selection changes
@@ -390,33 +390,33 @@ fun ImageCropperModal(
                                             }
 
                                             // Boundary enforcement and minimals
-                                            if (nsr - nsl < minSelectionWidth) {
+                                            if (newRight - newLeft < minSelectionSize) {
                                                 // Only the dragged side is moved to restore the
                                                 // minimum. BODY and NONE fall to the else branch
                                                 // and push right or bottom. Example at density 2:
                                                 // the minimum is 160 px, so a left-handle drag that
-                                                // shrinks width to 120 sets nsl = nsr - 160.
-                                                if (dragHandle == DragHandle.TOP_LEFT || dragHandle == DragHandle.BOTTOM_LEFT) nsl = nsr - minSelectionWidth
-                                                else nsr = nsl + minSelectionWidth
+                                                // shrinks width to 120 sets newLeft = newRight - 160.
+                                                if (dragHandle == DragHandle.TOP_LEFT || dragHandle == DragHandle.BOTTOM_LEFT) newLeft = newRight - minSelectionSize
+                                                else newRight = newLeft + minSelectionSize
                                             }
-                                            if (nsb - nst < minSelectionWidth) {
+                                            if (newBottom - newTop < minSelectionSize) {
                                                 // Same rule vertically. Top handles move the top
                                                 // edge; everything else moves the bottom edge.
-                                                if (dragHandle == DragHandle.TOP_LEFT || dragHandle == DragHandle.TOP_RIGHT) nst = nsb - minSelectionWidth
-                                                else nsb = nst + minSelectionWidth
+                                                if (dragHandle == DragHandle.TOP_LEFT || dragHandle == DragHandle.TOP_RIGHT) newTop = newBottom - minSelectionSize
+                                                else newBottom = newTop + minSelectionSize
                                             }
 
                                             // A circle's square can't outgrow the image's shorter side, or the
                                             // clamps below would push its far edge out; such a drag is dropped.
-                                            if (isCircle && nsr - nsl > minOf(IRR - ILL, IBB - ITT)) return@detectDragGestures
+                                            if (isCircle && newRight - newLeft > minOf(imageRight - imageLeft, imageBottom - imageTop)) return@detectDragGestures
 
                                             // Clamp to rendered image rect
-                                            if (nsl < ILL) { nsl = ILL; if (isCircle) nsr = nsl + (nsb - nst) }
-                                            if (nst < ITT) { nst = ITT; if (isCircle) nsb = nst + (nsr - nsl) }
-                                            if (nsr > IRR) { nsr = IRR; if (isCircle) nsl = nsr - (nsb - nst) }
-                                            if (nsb > IBB) { nsb = IBB; if (isCircle) nst = nsb - (nsr - nsl) }
+                                            if (newLeft < imageLeft) { newLeft = imageLeft; if (isCircle) newRight = newLeft + (newBottom - newTop) }
+                                            if (newTop < imageTop) { newTop = imageTop; if (isCircle) newBottom = newTop + (newRight - newLeft) }
+                                            if (newRight > imageRight) { newRight = imageRight; if (isCircle) newLeft = newRight - (newBottom - newTop) }
+                                            if (newBottom > imageBottom) { newBottom = imageBottom; if (isCircle) newTop = newBottom - (newRight - newLeft) }
 
-                                            selection = RectF(nsl, nst, nsr, nsb)
+                                            selection = RectF(newLeft, newTop, newRight, newBottom)
                                         }
                                     )
                                 }
@@ -565,9 +565,9 @@ fun ImageCropperModal(
                                     // selection with its own default.
                                     val w = imageRect.width()
                                     val h = imageRect.height()
-                                    val pad = 0.85f
-                                    val newW = w * pad
-                                    val newH = h * pad
+                                    val coverage = 0.85f
+                                    val newW = w * coverage
+                                    val newH = h * coverage
 
                                     // Reset gives a circle a square 80% of the shorter imageRect
                                     // side, and a rectangle 85% of each side, centred in

@@ -25,13 +25,13 @@ import coil.compose.AsyncImage
 @Composable
 fun ProfileAvatar(profile: String?, name: String?, size: Dp) {
     val modifier = Modifier.size(size).clip(CircleShape)
-    val p = profile?.trim().orEmpty()
-    val bitmap = remember(p) {
-        if (p.startsWith("data:")) Base64.decode(p.substringAfter(","), Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
+    val picture = profile?.trim().orEmpty()
+    val bitmap = remember(picture) {
+        if (picture.startsWith("data:")) Base64.decode(picture.substringAfter(","), Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
     }
     when {
         bitmap != null -> Image(bitmap.asImageBitmap(), contentDescription = "Profile picture", modifier = modifier, contentScale = ContentScale.Crop)
-        p.contains("http") -> AsyncImage(model = p, contentDescription = "Profile picture", modifier = modifier, contentScale = ContentScale.Crop)
+        picture.contains("http") -> AsyncImage(model = picture, contentDescription = "Profile picture", modifier = modifier, contentScale = ContentScale.Crop)
         else -> Box(modifier.background(Color(0xFF10B981)), contentAlignment = Alignment.Center) {
             Text(name?.take(1)?.uppercase() ?: "?", color = Color.White, fontSize = (size.value / 2.4f).sp, fontWeight = FontWeight.Bold)
         }
