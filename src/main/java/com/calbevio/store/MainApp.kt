@@ -77,10 +77,10 @@ fun MainApp(viewModel: StoreViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
-    val isLoggedInDelegate = viewModel.isLoggedIn.collectAsState()
+    val isLoggedInState = viewModel.isLoggedIn.collectAsState()
     val isDarkMode by viewModel.isDarkMode().collectAsState()
     val updateInfo by viewModel.appUpdateInfo.collectAsState()
-    val isLoggedIn by isLoggedInDelegate
+    val isLoggedIn by isLoggedInState
     val isOffline by viewModel.isOffline.collectAsState()
     val userName by viewModel.userName.collectAsState()
     val userEmail by viewModel.userEmail.collectAsState()
@@ -240,11 +240,11 @@ fun MainApp(viewModel: StoreViewModel) {
             }
             HomeScreen(
                 viewModel = viewModel,
-                isLoggedInDelegate = isLoggedInDelegate,
+                isLoggedInState = isLoggedInState,
                 triggerDownload = triggerDownload,
-                selectedExtensionDelegate = selectedExtension,
-                showAuthDialogDelegate = showAuthDialog,
-                showPaymentModalForDelegate = showPaymentModalFor,
+                selectedExtensionState = selectedExtension,
+                showAuthDialogState = showAuthDialog,
+                showPaymentModalForState = showPaymentModalFor,
                 modifier = Modifier.weight(1f)
             )
         }

@@ -51,7 +51,7 @@ internal fun checkAndIncrementFirstInstallDownloads(prefs: SharedPreferences) {
                 val payloadStr = updateJson.toString()
                 val reqBody = payloadStr.toRequestBody("application/json".toMediaTypeOrNull())
                 
-                val postRequest = okhttp3.Request.Builder()
+                val postRequest = Request.Builder()
                     .url(incUrl)
                     .post(reqBody)
                     .build()

@@ -123,7 +123,7 @@ fun UserDashboardModal(
                     item { Text("No purchases yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) }
                 }
                 val content = PurchasedItemContent(purchases, onDownloadItem, registeredEmails)
-                items(count = purchases.size, contentType = ItemContentTypeLookup(DefaultItemKey, purchases)) { index -> content(this, index) }
+                items(count = purchases.size, contentType = ItemContentTypeLookup(DefaultContentType, purchases)) { index -> content(this, index) }
             }
         }
     }

@@ -13,20 +13,20 @@ class DownloadClickAction(
     private val triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit,
     private val itemTitle: String,
     private val ctx: Context,
-    private val isLoggedInDelegate: State<Boolean>,
-    private val showAuthDialogDelegate: MutableState<Boolean>,
-    private val showPaymentModalForDelegate: MutableState<ExtensionItem?>
+    private val isLoggedInState: State<Boolean>,
+    private val showAuthDialogState: MutableState<Boolean>,
+    private val showPaymentModalForState: MutableState<ExtensionItem?>
 ) : () -> Unit {
     override fun invoke() {
         // Login is checked before price, so a logged-out user sees the auth dialog even for paid
         // items.
-        if (!isLoggedInDelegate.value) {
-            showAuthDialogDelegate.value = true
+        if (!isLoggedInState.value) {
+            showAuthDialogState.value = true
             return
         }
         // A paid item that is not approved opens the payment modal instead of downloading.
         if (!isFree && !isApproved) {
-            showPaymentModalForDelegate.value = item
+            showPaymentModalForState.value = item
             return
         }
         // Only the first cached option is used, and no progress callback is passed.

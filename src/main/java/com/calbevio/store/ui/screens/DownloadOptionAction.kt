@@ -9,14 +9,14 @@ class DownloadOptionAction(
     private val triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit,
     private val item: ExtensionItem,
     private val itemTitle: String,
-    private val isLoggedInDelegate: State<Boolean>,
-    private val showAuthDialogDelegate: MutableState<Boolean>
+    private val isLoggedInState: State<Boolean>,
+    private val showAuthDialogState: MutableState<Boolean>
 ) : (DownloadOption, ((Int) -> Unit)?) -> Unit {
     override fun invoke(opt: DownloadOption, onProg: ((Int) -> Unit)?) {
         // The same login gate as DownloadClickAction, but with no price check: once logged in, any
         // given option downloads.
-        if (!isLoggedInDelegate.value) {
-            showAuthDialogDelegate.value = true
+        if (!isLoggedInState.value) {
+            showAuthDialogState.value = true
             onProg?.invoke(-1)
             return
         }

@@ -45,11 +45,11 @@ import com.calbevio.store.viewmodel.StoreViewModel
 @Composable
 fun HomeScreen(
     viewModel: StoreViewModel,
-    isLoggedInDelegate: State<Boolean>,
+    isLoggedInState: State<Boolean>,
     triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit,
-    selectedExtensionDelegate: MutableState<ExtensionItem?>,
-    showAuthDialogDelegate: MutableState<Boolean>,
-    showPaymentModalForDelegate: MutableState<ExtensionItem?>,
+    selectedExtensionState: MutableState<ExtensionItem?>,
+    showAuthDialogState: MutableState<Boolean>,
+    showPaymentModalForState: MutableState<ExtensionItem?>,
     modifier: Modifier = Modifier
 ) {
     val ctx = LocalContext.current
@@ -59,23 +59,23 @@ fun HomeScreen(
     val sliderItems by viewModel.sliderItems.collectAsState()
     val updateInfo by viewModel.appUpdateInfo.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
-    val purchasesDelegate = viewModel.purchases.collectAsState()
-    val registeredEmailsDelegate = viewModel.registeredEmails.collectAsState()
-    val userEmailDelegate = viewModel.userEmail.collectAsState()
-    val currentFilterDelegate = viewModel.currentFilter.collectAsState()
+    val purchasesState = viewModel.purchases.collectAsState()
+    val registeredEmailsState = viewModel.registeredEmails.collectAsState()
+    val userEmailState = viewModel.userEmail.collectAsState()
+    val currentFilterState = viewModel.currentFilter.collectAsState()
     val textMuted = MaterialTheme.colorScheme.onSurfaceVariant
 
     fun cardContent(items: List<ExtensionItem>) = HomeScreenExtensionItemContent(
-        items, viewModel, isLoggedInDelegate, triggerDownload, ctx, purchasesDelegate, registeredEmailsDelegate,
-        userEmailDelegate, selectedExtensionDelegate, showAuthDialogDelegate, showPaymentModalForDelegate
+        items, viewModel, isLoggedInState, triggerDownload, ctx, purchasesState, registeredEmailsState,
+        userEmailState, selectedExtensionState, showAuthDialogState, showPaymentModalForState
     )
 
-    val selected = selectedExtensionDelegate.value
+    val selected = selectedExtensionState.value
     if (selected != null) {
-        BackHandler { selectedExtensionDelegate.value = null }
+        BackHandler { selectedExtensionState.value = null }
         // The card is drawn from the current list so its purchase state stays live.
         val current = (viewModel.extensions.value + viewModel.sourceCodes.value).firstOrNull { it.id == selected.id } ?: selected
-        ExtensionDetails(current, cardContent(listOf(current)), textMuted, modifier) { selectedExtensionDelegate.value = null }
+        ExtensionDetails(current, cardContent(listOf(current)), textMuted, modifier) { selectedExtensionState.value = null }
         return
     }
 
@@ -90,14 +90,14 @@ fun HomeScreen(
                     onItemClick = { slide ->
                         val target = (viewModel.extensions.value + viewModel.sourceCodes.value)
                             .firstOrNull { it.id.equals(slide.sliderItemId?.trim(), ignoreCase = true) }
-                        if (target != null) SelectExtensionAction(target, selectedExtensionDelegate).invoke()
+                        if (target != null) SelectExtensionAction(target, selectedExtensionState).invoke()
                     }
                 )
             }
         }
         if (tags.isNotEmpty()) {
             item(key = "tags", contentType = "tags") {
-                val tagContent = HomeScreenTagItemContent(tags, viewModel, currentFilterDelegate, ctx, textMuted)
+                val tagContent = HomeScreenTagItemContent(tags, viewModel, currentFilterState, ctx, textMuted)
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -14,15 +14,15 @@ import com.calbevio.store.viewmodel.StoreViewModel
 internal class HomeScreenExtensionItemContent(
     private val items: List<ExtensionItem>,
     private val viewModel: StoreViewModel,
-    private val isLoggedInDelegate: androidx.compose.runtime.State<Boolean>,
+    private val isLoggedInState: androidx.compose.runtime.State<Boolean>,
     private val triggerDownload: (ExtensionItem, String, Boolean, String, String, ((Int) -> Unit)?) -> Unit,
     private val ctx: android.content.Context,
-    private val purchasesDelegate: androidx.compose.runtime.State<Map<String, String>>,
-    private val registeredEmailsDelegate: androidx.compose.runtime.State<Map<String, String>>,
-    private val userEmailDelegate: androidx.compose.runtime.State<String?>,
-    private val selectedExtensionDelegate: androidx.compose.runtime.MutableState<ExtensionItem?>,
-    private val showAuthDialogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPaymentModalForDelegate: androidx.compose.runtime.MutableState<ExtensionItem?>
+    private val purchasesState: androidx.compose.runtime.State<Map<String, String>>,
+    private val registeredEmailsState: androidx.compose.runtime.State<Map<String, String>>,
+    private val userEmailState: androidx.compose.runtime.State<String?>,
+    private val selectedExtensionState: androidx.compose.runtime.MutableState<ExtensionItem?>,
+    private val showAuthDialogState: androidx.compose.runtime.MutableState<Boolean>,
+    private val showPaymentModalForState: androidx.compose.runtime.MutableState<ExtensionItem?>
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -33,20 +33,20 @@ internal class HomeScreenExtensionItemContent(
     val cachedIsEffectivelyFree = ext.cachedIsEffectivelyFree == true
 
     // The id is tried first, then the title, so a status stored under either key is found.
-    val purchaseStatus = purchasesDelegate.value[extensionId] ?: purchasesDelegate.value[extensionName]
+    val purchaseStatus = purchasesState.value[extensionId] ?: purchasesState.value[extensionName]
     val isApproved = purchaseStatus?.equals("Approved", ignoreCase = true) == true
     // Any status other than "Approved" (case-insensitive) counts as pending. No status at all is
     // neither approved nor pending.
     val isPending = purchaseStatus != null && !isApproved
     val isAix = ext.category?.equals("Aix", ignoreCase = true) == true
     // The same id-then-title lookup as purchases.
-    val registeredEmailForExt = registeredEmailsDelegate.value[extensionId] ?: registeredEmailsDelegate.value[extensionName]
+    val registeredEmailForExt = registeredEmailsState.value[extensionId] ?: registeredEmailsState.value[extensionName]
 
-    val onSelectExtension = remember(ext) { SelectExtensionAction(ext, selectedExtensionDelegate) }
+    val onSelectExtension = remember(ext) { SelectExtensionAction(ext, selectedExtensionState) }
     // Auth-dialog and payment-modal states are not in the keys. They are fixed fields of this
     // instance. The login state object is passed, not its value.
     val onPurchaseClick = remember(
-        isLoggedInDelegate, cachedIsEffectivelyFree, isApproved, ext, triggerDownload, extensionName, ctx
+        isLoggedInState, cachedIsEffectivelyFree, isApproved, ext, triggerDownload, extensionName, ctx
     ) {
       DownloadClickAction(
           isFree = cachedIsEffectivelyFree,
@@ -55,30 +55,30 @@ internal class HomeScreenExtensionItemContent(
           triggerDownload = triggerDownload,
           itemTitle = extensionName,
           ctx = ctx,
-          isLoggedInDelegate = isLoggedInDelegate,
-          showAuthDialogDelegate = showAuthDialogDelegate,
-          showPaymentModalForDelegate = showPaymentModalForDelegate
+          isLoggedInState = isLoggedInState,
+          showAuthDialogState = showAuthDialogState,
+          showPaymentModalForState = showPaymentModalForState
       )
     }
-    val onDownloadClick = remember(isLoggedInDelegate, triggerDownload, ext, extensionName) {
+    val onDownloadClick = remember(isLoggedInState, triggerDownload, ext, extensionName) {
       DownloadOptionAction(
           triggerDownload = triggerDownload,
           item = ext,
           itemTitle = extensionName,
-          isLoggedInDelegate = isLoggedInDelegate,
-          showAuthDialogDelegate = showAuthDialogDelegate
+          isLoggedInState = isLoggedInState,
+          showAuthDialogState = showAuthDialogState
       )
     }
 
-    // Reading isLoggedInDelegate.value here makes the card recompose when login changes.
+    // Reading isLoggedInState.value here makes the card recompose when login changes.
     ExtensionCard(
         item = ext,
         isPurchased = isApproved,
         isPending = isPending,
-        isLoggedIn = isLoggedInDelegate.value,
+        isLoggedIn = isLoggedInState.value,
         isAix = isAix,
         registeredEmail = registeredEmailForExt,
-        userEmail = userEmailDelegate.value,
+        userEmail = userEmailState.value,
         onRegisterEmail = remember(viewModel, extensionId, extensionName) { RegisterEmailAction(viewModel, extensionId, extensionName) },
         onClick = onSelectExtension,
         onButtonClick = onPurchaseClick,

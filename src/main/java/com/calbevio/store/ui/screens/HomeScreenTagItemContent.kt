@@ -26,15 +26,15 @@ import com.calbevio.store.viewmodel.StoreViewModel
 internal class HomeScreenTagItemContent(
     private val items: List<TagItem>,
     private val viewModel: StoreViewModel,
-    private val currentFilterDelegate: androidx.compose.runtime.State<String>,
+    private val currentFilterState: androidx.compose.runtime.State<String>,
     private val ctx: android.content.Context,
-    private val textMuted: androidx.compose.ui.graphics.Color
+    private val textMuted: Color
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val tag = items[index]
     // The match ignores case, so a tagType of "Games" selects the chip when the filter is "games".
-    val isSelected = tag.tagType.equals(currentFilterDelegate.value, ignoreCase = true)
+    val isSelected = tag.tagType.equals(currentFilterState.value, ignoreCase = true)
     // Remembered per tag and view model, so recomposition does not create a new click lambda.
     val onTagClick = remember(tag, viewModel) { TagFilterAction(tag, viewModel) }
 

@@ -5,10 +5,10 @@ import com.calbevio.store.models.ExtensionItem
 
 class SelectExtensionAction(
     private val item: ExtensionItem,
-    private val selectedExtensionDelegate: MutableState<ExtensionItem?>
+    private val selectedExtensionState: MutableState<ExtensionItem?>
 ) : () -> Unit {
     override fun invoke() {
         // Writing the state selects this item and replaces any earlier selection.
-        selectedExtensionDelegate.value = item
+        selectedExtensionState.value = item
     }
 }
