@@ -230,7 +230,7 @@ internal suspend fun downloadItemBody(
                 DownloadDialogStateManager.selectedTitle = null
                 DownloadDialogStateManager.selectedItem = null
             } else {
-                onProgress(-1)
+                ProgressResetTask(onProgress)(this)
             }
         }
     }
